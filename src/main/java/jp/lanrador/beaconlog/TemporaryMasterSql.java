@@ -1,0 +1,7 @@
+package jp.lanrador.beaconlog;
+
+public class TemporaryMasterSql {
+    public static String dropTable() {
+        return "drop table temporary_master";
+    }
+}

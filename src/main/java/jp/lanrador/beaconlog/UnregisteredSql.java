@@ -1,0 +1,7 @@
+package jp.lanrador.beaconlog;
+
+public class UnregisteredSql {
+    public static String dropTable() {
+        return "drop table unregistered";
+    }
+}

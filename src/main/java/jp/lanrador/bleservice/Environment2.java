@@ -1,0 +1,10 @@
+package jp.lanrador.bleservice;
+
+/**
+ * EndPoint modes.
+ */
+public enum Environment2 {
+    PRODUCTION,
+    STAGING,
+    DEV
+}

@@ -1,0 +1,40 @@
+package jp.lanrador.bleservice;
+
+import android.text.TextUtils;
+
+import java.util.Arrays;
+
+import jp.lanrador.log.Logger;
+
+public class IBeaconData {
+    public String companyId;
+    public String uuid;
+    public String major;
+    public String minor;
+
+    @Override
+    public String toString() {
+        return companyId + "|" + uuid + "|" + major + "|" + minor;
+    }
+
+    public static IBeaconData parse(byte[] raw) {
+        Logger.log("IBeacon parse|" + Arrays.toString(raw), new Object[0]);
+
+        String data = LanraDorUtils.parseRawRecord(raw);
+        Logger.log("IBeacon parse manufactureData|" + data, new Object[0]);
+        if (TextUtils.isEmpty(data)) return null;
+        String header1 = LanraDorUtils.getHexSegment(data, 2, 1);
+        String header2 = LanraDorUtils.getHexSegment(data, 3, 1);
+        Logger.log("IBeacon parse header length|" + header1 + "|" + header2, new Object[0]);
+        if (header1 == null || header2 == null) return null;
+        if (!header1.equals("02") || !header2.equals("15")) return null;
+        IBeaconData iBeaconData = new IBeaconData();
+        // The company ID, major and minor are read with their byte order reversed; the UUID is
+        // kept in byte order.
+        iBeaconData.companyId = LanraDorUtils.getReversedHexSegment(data, 0, 2, 2);
+        iBeaconData.uuid = LanraDorUtils.getHexSegment(data, 4, 16);
+        iBeaconData.major = LanraDorUtils.getReversedHexSegment(data, 20, 2, 2);
+        iBeaconData.minor = LanraDorUtils.getReversedHexSegment(data, 22, 2, 2);
+        return iBeaconData;
+    }
+}

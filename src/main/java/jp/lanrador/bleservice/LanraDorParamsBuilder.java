@@ -1,0 +1,112 @@
+package jp.lanrador.bleservice;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.a.a.a.a_2;
+
+import jp.lanrador.crypto.DateFormatter;
+import jp.lanrador.crypto.KeyValueSet;
+import jp.lanrador.realm.RealmManager2;
+
+public class LanraDorParamsBuilder {
+
+    public static Map<String, String> buildParams(@NonNull Context context, @NonNull Realm realm, String bleUuid, String locName) {
+
+        String lanradorId;
+        String keyId;
+
+        int battery = 0;
+
+        List<String> lanradorIds = new ArrayList<>();
+        List<String> keyIds = new ArrayList<>();
+
+        Map<String, String> params = new HashMap<>();
+
+        if (locName.equals("TGC")) {
+            {
+                String uuid = bleUuid;
+                if (uuid.length() < 36) return null;
+                // Characters 34 and 35 of the UUID are read as a hex battery byte, for example
+                // "5a" gives 90.
+                battery = Integer.parseInt(uuid.substring(0x22, 0x24), 16);
+                KeyValueSet tgc = null;
+                try {
+                    tgc = DateFormatter.parse(uuid);
+                } catch (a_2 e) {
+                }
+                // With exactly three names, each lowercased name is paired with the key and its
+                // value by index. i only advances while no match is found, so it stays in step
+                // with the names.
+                if (tgc != null) {
+                    if (tgc.getNames().size() == 3) {
+                        int i = 0;
+                        for (String t : tgc.getNames()) {
+                            t = t.toLowerCase(Locale.US);
+                            {
+                                String pair = tgc.getKey() + "|" + tgc.getValues().get(i);
+                                lanradorIds.add(t);
+                                keyIds.add(pair);
+                                if (RealmManager2.getInstance(context).findByIdentifier(realm, t) == null) {
+                                    i++;
+                                } else {
+                                    // A registered identifier is used on its own
+                                    lanradorIds.clear();
+                                    keyIds.clear();
+                                    lanradorIds.add(t);
+                                    keyIds.add(pair);
+                                    break;
+                                }
+                            }
+                        }
+                        // No single registered match was found, so the raw UUID, cut to 34
+                        // characters, and the bare key go first in the lists.
+                        if (lanradorIds.size() != 1) {
+                            {
+                                String raw = uuid.toLowerCase(Locale.US);
+                                if (raw.length() >= 34) {
+                                    raw = raw.substring(0, 34);
+                                }
+                                lanradorIds.add(0, raw);
+                                keyIds.add(0, tgc.getKey());
+                            }
+                        }
+                    } else {
+                        // With any other name count only the first name is used, and no key ID is
+                        // added.
+                        List<String> t = tgc.getNames();
+                        if (t.size() > 0) {
+                            String raw = t.get(0);
+                            if (!TextUtils.isEmpty(raw)) {
+                                raw = raw.toLowerCase(Locale.US);
+                                if (raw.length() >= 34) {
+                                    raw = raw.substring(0, 34);
+                                }
+                            }
+                            lanradorIds.add(raw);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Several candidates are sent joined by commas, for example "raw,a,b,c".
+        lanradorId = LanraDorUtils.joinWithComma(lanradorIds);
+        keyId = LanraDorUtils.joinWithComma(keyIds);
+
+        params.put("lanrador_id", lanradorId);
+        params.put("battery", battery + "");
+        params.put("key_id", keyId);
+        params.put("locname", locName);
+        return params;
+    }
+}

@@ -1,0 +1,185 @@
+package jp.lanrador.sync;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import jp.lanrador.bleservice.LanraDorUtils;
+import jp.lanrador.callback.TagScanListener;
+import jp.lanrador.log.Logger;
+import jp.lanrador.http.DateFormatter;
+import jp.lanrador.master.LogRecord;
+import jp.lanrador.master.TagData;
+import jp.lanrador.realm.RealmManager;
+
+public class PartGetManager {
+    /**
+     * The place-name strings of fetches in flight. A second request with the same place name is
+     * rejected until the first removes its entry.
+     */
+    private volatile List<String> pendingIds = new ArrayList<>();
+
+    private TagScanListener listener;
+    private RealmManager realmRepository;
+
+    private ExecutorService executor;
+    private Context context;
+
+    public PartGetManager(Context context, TagScanListener listener) {
+        this.context = context;
+        this.listener = listener;
+        this.realmRepository = new RealmManager(context);
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    public void fetchPart(final LogRecord logRecord, final SyncCallback callback) {
+        // Rejects duplicate requests, and all requests when there is no listener, with status 400
+        // and no fetch.
+        if (pendingIds.contains(logRecord.getPlaceName()) || listener == null) {
+            callback.onUpdateResult(false, null, 400, null, logRecord);
+            return;
+        }
+
+
+        try {
+            // The entry must be removed on every path. applyPartResult and the delete and failure
+            // branches of the inner callback each remove it.
+            pendingIds.add(logRecord.getPlaceName());
+
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    TagData pTagData = null;
+                    Realm realm = realmRepository.getRealm();
+                    try {
+                        // The place name is a CSV of ids. If any id is already up to date locally,
+                        // it is used and no network request is made.
+                        List<String> pendingIdList = LanraDorUtils.splitCsv(logRecord.getPlaceName());
+                        for (String pid : pendingIdList) {
+                            String now = DateFormatter.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss");
+                            pTagData = LanraDorUtils.loadMasterTgc(context, realm, pid, now);
+                            if (listener.isUpToDate(pTagData,
+                                    DateFormatter.parseToMillis(logRecord.getLanradorId(), "yyyyMMddHHmmss"))) {
+                                logRecord.setSpotId(pid);
+
+                                List<String> convertedIdList = LanraDorUtils.splitCsv(logRecord.getPlaceDetail());
+                                // The convert key is taken from placeDetail at the same position
+                                // as the id in placeName. An index past the end gives an empty
+                                // key.
+                                int idx = pendingIdList.indexOf(pid);
+                                if (idx == -1 || convertedIdList.size() <= idx) {
+                                    logRecord.setConvertKey("");
+                                } else {
+                                    logRecord.setConvertKey(convertedIdList.get(idx));
+                                }
+
+                                applyPartResult(pTagData, logRecord);
+                                // A local hit is still reported as false with status 400, with a
+                                // null tagData.
+                                callback.onUpdateResult(false, null, 400, null, logRecord);
+                                return;
+                            }
+                        }
+                    } catch (Exception e) {
+                        // A failed local lookup is only logged, and the network fetch below still
+                        // runs.
+                        Logger.e("", e);
+                    }
+
+                    MasterPartGetTask masterPartGetTask = new MasterPartGetTask(context, logRecord, new SyncCallback() {
+                        @Override
+                        public void onUpdateResult(boolean result, String errorCode, int statusCode, TagData tagData, LogRecord logRecord) {
+                            Logger.d("MasterPartGetTask postExecute");
+                            if (tagData != null && tagData.isDeleted()) {
+                                // 削除済みの場合
+                                Logger.d("MasterPartGetTask deleted|" + tagData.getIdentifier());
+                                callback.onUpdateResult(true, errorCode, statusCode, tagData, logRecord);
+                                pendingIds.remove(logRecord.getPlaceName());
+                                return;
+                            }
+                            Logger.d("MasterPartGetTask not deleted");
+                            // Adds the record only on success with no error code and no interrupt.
+                            // Otherwise the record goes to the listener with status "0" when there
+                            // is no data, or "1" when there is.
+                            if (result && TextUtils.isEmpty(errorCode)
+                                    && tagData != null && !Thread.currentThread().isInterrupted()) {
+                                // LogRecordを追加
+                                if (applyPartResult(tagData, logRecord)) {
+                                    callback.onUpdateResult(result, errorCode, statusCode, tagData, logRecord);
+                                    return;
+                                }
+                            }
+
+                            logRecord.setStatus(tagData == null ? "0" : "1");
+                            listener.onRecord(logRecord, null);
+                            pendingIds.remove(logRecord.getPlaceName());
+                            callback.onUpdateResult(result, errorCode, statusCode, tagData, logRecord);
+                        }
+                    });
+
+                    // Runs on the executor thread, so calls are serialised. The Realm is not
+                    // closed here.
+                    masterPartGetTask.fetchMaster(realm);
+                }
+
+
+            });
+        } catch (Exception e) {
+            Logger.e("", e);
+            if (pendingIds.contains(logRecord.getPlaceName())) {
+                pendingIds.remove(logRecord.getPlaceName());
+            }
+            callback.onUpdateResult(false, null, 400, null, logRecord);
+        }
+    }
+
+    private boolean applyPartResult(final TagData tagData, final LogRecord logRecord) {
+        if (tagData == null) {
+            return false;
+        }
+
+        int sec;
+        try {
+            // A missing or non-numeric secFrame is passed on as -999.
+            sec = Integer.parseInt(logRecord.getSecFrame());
+        } catch (Exception e) {
+            Logger.e("", e);
+            sec = -999;
+        }
+        logRecord.setStatus("1");
+        listener.onExistingTag(tagData, logRecord.getSpotId(), sec);
+        listener.onRecord(logRecord, tagData);
+        pendingIds.remove(logRecord.getPlaceName());
+        return true;
+    }
+
+    public void shutdown() {
+        executor.shutdown();
+    }
+
+    public void clearCache() {
+        // After shutdown, submit would throw, so the release is skipped.
+        if (executor.isShutdown()) {
+            return;
+        }
+
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    // The release runs on the executor thread so that it happens after the queued
+                    // fetches, on the same thread that used the Realm.
+                    realmRepository.release();
+                }
+            });
+        } catch (Exception e) {
+            Logger.e("", e);
+        }
+    }
+}
