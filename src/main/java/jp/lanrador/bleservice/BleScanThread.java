@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.lanrador.logging.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.realm.AvailableDevice;
 import jp.lanrador.realm.RealmManager;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 
 public class IBeaconData {
     public String companyId;

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import jp.lanrador.http.ApiEndpoints;
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.master.TagData;
 
 /**

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.realm.RealmManager;
 import jp.lanrador.task.ScannedTask;
 

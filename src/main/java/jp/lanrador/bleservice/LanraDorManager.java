@@ -32,7 +32,7 @@ import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.http.HttpUtil;
 import jp.lanrador.gps.GpsPrefs;
-import jp.lanrador.logging.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.upload.DbLogUploader;
 import jp.lanrador.upload.LogSendListener;
 import jp.lanrador.upload.ServerLogUploader;
@@ -401,7 +401,7 @@ public class LanraDorManager {
                         logTime += 1000;
                         mLogRegistTime += 1000;
 
-                        if (ApiEndpoints.environment != Environment.PRODUCTION) {
+                        if (ApiEndpoints.environment != Environment2.PRODUCTION) {
                             File realmDbFile = new File(context.getFilesDir() + "/lanrador.realm");
                             if (realmDbFile != null && realmDbFile.exists()) {
                                 long realmDbSize = realmDbFile.length();

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import jp.lanrador.beaconlog.ErrorLogCache;
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.TagData;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 
 /**
  * This class checks {@link android.Manifest.permission} based on the {@link jp.lanrador.bleservice.PermissionChecker.PermissionGroup}

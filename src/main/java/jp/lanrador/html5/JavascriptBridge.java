@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import jp.lanrador.LanraDorUtils.Logger;
+import jp.lanrador.util.Logger;
 
 /**
  * JavaScriptとnativeの橋渡し

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import java.util.List;
 
-import jp.lanrador.LanraDorUtils.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.bleservice.TGCErrorCode;
 import jp.lanrador.bleservice.TGCScanListener;
 import jp.lanrador.bleservice.TGCState;

@@ -12,7 +12,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 
 /**
  * A device entry keyed by iBeaconUuid, with a process-wide read cache shared across threads.

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 import jp.lanrador.bleservice.LanraDorUtils;
 import jp.lanrador.beaconlog.ErrorLogCache;
-import jp.lanrador.internal.security.EncryptionKeyStore;
+import jp.lanrador.http.HttpUtil;
 import jp.lanrador.master.ConfigResponse;
 import jp.lanrador.master.LogRecord;
 import jp.lanrador.master.TagData;
@@ -84,7 +84,7 @@ public class RealmManager2 {
             // getRealm call fails inside Realm.getInstance and returns null.
             this.configuration = new RealmConfiguration.Builder()
                     .name("lanrador.realm")
-                    .encryptionKey(EncryptionKeyStore.getRealmKey(context))
+                    .encryptionKey(HttpUtil.getRealmEncryptionKey(context))
                     .schemaVersion(3L)
                     .migration(new SchemaMigration())
                     .modules(new RealmLibraryModule())

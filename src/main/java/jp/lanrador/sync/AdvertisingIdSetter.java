@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.http.HttpClient;
 import jp.lanrador.http.HttpResponse;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import jp.lanrador.bleservice.LanraDorUtils;
 import jp.lanrador.gps.GpsInfo;
 import jp.lanrador.gps.GpsPrefs;
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.http.HttpClient;
 import jp.lanrador.http.HttpUtil;
@@ -27,7 +27,7 @@ import jp.lanrador.master.LogRecord;
 import jp.lanrador.master.TagData;
 import jp.lanrador.master.UnregisteredRegistry;
 import jp.lanrador.realm.AvailableDevice;
-import jp.lanrador.realm.MasterRealmManager;
+import jp.lanrador.realm.RealmManager2;
 
 public class MasterPartGetTask {
 
@@ -91,7 +91,7 @@ public class MasterPartGetTask {
                 rtnValue = false;
                 rtnErrorCode = res.getErrorCode();
             } else {
-                MasterRealmManager realmRepository = MasterRealmManager.getInstance(context);
+                RealmManager2 realmRepository = RealmManager2.getInstance(context);
                 // The device list is saved only when a Realm is given. A null Realm means the call
                 // only checks the response.
                 if (masterRealm != null) {

@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.lanrador.bleservice.LanraDorUtils;
-import jp.lanrador.callback.TagScanListener;
-import jp.lanrador.log.Logger;
+import jp.lanrador.task.ScanCallback2;
+import jp.lanrador.util.Logger;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.LogRecord;
 import jp.lanrador.master.TagData;
@@ -25,13 +25,13 @@ public class PartGetManager {
      */
     private volatile List<String> pendingIds = new ArrayList<>();
 
-    private TagScanListener listener;
+    private ScanCallback2 listener;
     private RealmManager realmRepository;
 
     private ExecutorService executor;
     private Context context;
 
-    public PartGetManager(Context context, TagScanListener listener) {
+    public PartGetManager(Context context, ScanCallback2 listener) {
         this.context = context;
         this.listener = listener;
         this.realmRepository = new RealmManager(context);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import jp.lanrador.log.Logger;
+import jp.lanrador.util.Logger;
 
 /**
  * Finds the frequency of the access point the device is connected to by matching its BSSID against
