@@ -408,7 +408,7 @@ public class BleScanThread extends Thread {
                         if (isScanned || state == BluetoothAdapter.STATE_TURNING_ON) {
 
                             if (listener != null) {
-                                listener.onErrorRecovered(TGCErrorCode.TGCErrorCodeBluetooth);
+                                listener.onStopError(TGCErrorCode.TGCErrorCodeBluetooth);
                             }
                         } else {
 

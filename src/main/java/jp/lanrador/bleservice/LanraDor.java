@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.lanrador.http.ApiEndpoints;
@@ -213,7 +214,7 @@ public final class LanraDor {
      *
      * @return Json
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         result.put("spotId", spotId == null ? "" : spotId);
         result.put("entityNumber", entityNumber == null ? "" : entityNumber);

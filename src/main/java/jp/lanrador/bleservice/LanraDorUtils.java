@@ -552,6 +552,10 @@ public class LanraDorUtils {
         writeDebugLog(msg, "lib");
     }
 
+    public static void verboseLog(String msg) {
+        writeDebugLog(msg, "verbose");
+    }
+
     public static void writeDebugLog(String msg, String filePrefix) {
         // Nothing is written in production. Otherwise, writing happens only while the OUTPUT_LOG
         // marker file exists under the TGC directory.

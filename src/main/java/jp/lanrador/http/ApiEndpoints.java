@@ -12,6 +12,11 @@ public class ApiEndpoints {
     private static int permitKeyHash = 0;
 
     private static String buildUrl(String apiPath) {
+        // The system property "lanrador.api.url", read on each call, replaces the base URL when set.
+        String base = System.getProperty("lanrador.api.url");
+        if (base != null) {
+            return base + apiPath + "/";
+        }
         StringBuilder sb = new StringBuilder();
         switch (environment) {
             case PRODUCTION:

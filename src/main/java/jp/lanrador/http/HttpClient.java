@@ -27,7 +27,7 @@ public class HttpClient {
      * unchecked. A non-200 reply whose HttpResponse was built is still returned after logging.
      * isZipStrem is passed through to HttpResponse to choose how an application/zip body is read.
      */
-    public HttpResponse execute(Request request, boolean isZipStrem) {
+    public HttpResponse execute(Request request, boolean isZipStrem) throws IOException {
         OutputStream out = null;
         try {
             int contentLength = -1;
@@ -157,7 +157,7 @@ public class HttpClient {
     /**
      * Safe to call whether or not execute ran; each part is disconnected only if it was created.
      */
-    public void disconnect() {
+    public void disconnect() throws IOException {
         if (connection != null) {
             connection.disconnect();
         }

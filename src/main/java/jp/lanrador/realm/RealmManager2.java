@@ -342,7 +342,7 @@ public class RealmManager2 {
                                         Logger.debug("RealmManager write validated context|" + context);
                                         if (context != null) {
 
-                                            TagLogEntry tagLogEntry = TagLogEntry.createFromLanraDor(Long.toString(writeTime), master, TagLogEntry.EventSource.WRITING_REALM, result);
+                                            TagLogEntry tagLogEntry = TagLogEntry.create(Long.toString(writeTime), master, TagLogEntry.EventSource.WRITING_REALM, result);
                                             ErrorLogCache.getInstance().addLog(tagLogEntry);
 
                                         }

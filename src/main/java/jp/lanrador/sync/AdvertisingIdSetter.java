@@ -27,7 +27,7 @@ public class AdvertisingIdSetter {
 
         Param[] params = HttpUtil.buildCommonParams(context);
 
-        Map<String, String> requestParams = HttpUtil.toMap(params);
+        Map<String, Object> requestParams = HttpUtil.toMap(params);
         // Empty ids are left out of the request instead of being sent blank.
         if (!TextUtils.isEmpty(advertisingId))
             requestParams.put("advertising_id", advertisingId);

@@ -61,7 +61,7 @@ public class MasterPartGetTask {
         boolean rtnValue = true;
         String rtnErrorCode = null;
         Param[] params = HttpUtil.buildCommonParams(context);
-        Map<String, String> requestParams = HttpUtil.toMap(params);
+        Map<String, Object> requestParams = HttpUtil.toMap(params);
 
         // The whole place-name CSV is sent as one request, so several ids can be resolved at once.
         requestParams.put("lanrador_ids", logRecord.getPlaceName());

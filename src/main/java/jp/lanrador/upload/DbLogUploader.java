@@ -62,7 +62,7 @@ public class DbLogUploader {
                         public void onResult(boolean result, String errorMessage, int statusCode) {
                             // This is called for every result, successes included, so the listener
                             // may get a null or empty message.
-                            callback.onError(errorMessage);
+                            callback.onSendFinished(errorMessage);
                         }
                     });
                     if (!accessPostTask.run()) {
