@@ -105,6 +105,11 @@ public class ApiServer {
         timeOffsetMillis = millis;
     }
 
+    /** Changes one "common" setting sent from now on (e.g. is_get_uuid "0"). */
+    public synchronized void setCommon(String name, String value) throws JSONException {
+        data.getJSONObject("common").put(name, value);
+    }
+
     /** While down, every request gets HTTP 503. */
     public void setDown(boolean down) {
         this.down = down;

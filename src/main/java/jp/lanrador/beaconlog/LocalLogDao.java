@@ -51,13 +51,13 @@ public class LocalLogDao {
                     if (record.getClNumber().equals("TGC")) {
                         values.put("upd", record.getLanradorId());
                         values.put("lanrador_id", record.getSpotId());
-                        values.put("rssi", record.getSecFrame());
+                        values.put("rssi", record.getRssi());
                         values.put("battery", record.getBatteryLevel());
                         values.put("cl_nm", record.getClNumber());
                         values.put("gps_latitude",
-                                record.getRssi());
-                        values.put("gps_longitude",
                                 record.getGpsLatitude());
+                        values.put("gps_longitude",
+                                record.getGpsLongitude());
 
                         values.put("key_id", record.getConvertKey());
                         values.put("is_mst_exists", record.getStatus());
@@ -66,13 +66,13 @@ public class LocalLogDao {
                     } else {
                         values.put("upd", record.getLanradorId());
                         values.put("lanrador_id", record.getSpotId());
-                        values.put("rssi", record.getSecFrame());
+                        values.put("rssi", record.getRssi());
                         values.put("battery", record.getBatteryLevel());
                         values.put("cl_nm", record.getClNumber());
                         values.put("gps_latitude",
-                                record.getRssi());
-                        values.put("gps_longitude",
                                 record.getGpsLatitude());
+                        values.put("gps_longitude",
+                                record.getGpsLongitude());
 
                         values.put("key_id", record.getConvertKey());
                         values.put("is_mst_exists", record.getStatus());
@@ -82,13 +82,13 @@ public class LocalLogDao {
                 } else {
                     values.put("upd", record.getLanradorId());
                     values.put("lanrador_id", record.getSpotId());
-                    values.put("rssi", record.getSecFrame());
+                    values.put("rssi", record.getRssi());
                     values.put("battery", record.getBatteryLevel());
                     values.put("cl_nm", record.getClNumber());
                     values.put("gps_latitude",
-                            record.getRssi());
-                    values.put("gps_longitude",
                             record.getGpsLatitude());
+                    values.put("gps_longitude",
+                            record.getGpsLongitude());
 
                     values.put("key_id", record.getConvertKey());
                     values.put("is_mst_exists", record.getStatus());

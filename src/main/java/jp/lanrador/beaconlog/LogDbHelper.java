@@ -51,6 +51,7 @@ public class LogDbHelper extends SQLiteOpenHelper {
                 database.execSQL(BeaconLogSql.createTable());
                 database.execSQL(SendBeaconLogSql.createTable());
                 database.execSQL(MigrationSql.upgradeStatement());
+                database.delete("log", "cl_nm = ?", new String[]{"TGC"});
                 if (oldVersion >= 8) {
                     database.execSQL(UnregisteredSql.dropTable());
                 }

@@ -53,7 +53,7 @@ public class SendLogDao {
                     String is_mst_exists = cur.getString(10);
                     int is_offline = cur.getInt(11);
 
-                    LogRecord log = LogRecord.create(lanrador_id, rssi,
+                    LogRecord log = LogRecord.createWithOfflineCode(lanrador_id, rssi,
                             battery, cl_nm, gpslat, gpslng, upd, key_id,
                             is_mst_exists, _id,
                             null, null, is_offline);

@@ -64,7 +64,7 @@ public class DateFormatter {
     /**
      * The AES-128 key for a key id (lowercase hex) and a date (yyyyMMdd).
      */
-    public static byte[] deriveKey(String keyId, String date) throws a_2 {
+    private static byte[] deriveKey(String keyId, String date) throws a_2 {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((keyId + date).getBytes(StandardCharsets.UTF_8));
             return Arrays.copyOf(digest, 16);

@@ -34,14 +34,14 @@ public class LogRecord {
     private final String isMstExistsKey = "is_mst_exists";
     private final String isOfflineKey = "is_offline";
 
-    private LogRecord(String spotId, int batteryLevel, int clNum, String rssi, String logLatitude, String logLongitude, String lanradorId, String convertKey,
+    private LogRecord(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId, String convertKey,
                       String status, long timestamp, String placeName, String placeDetail, int offlineFlag) {
         this.lanradorId = lanradorId;
         // A null spot id is stored as "".
         this.spotId = (spotId == null) ? "" : spotId;
+        this.rssi = String.valueOf(rssi);
         this.batteryLevel = String.valueOf(batteryLevel);
-        this.clNumber = String.valueOf(clNum);
-        this.rssi = rssi;
+        this.clNumber = clNumber;
         this.status = status;
         // Only the latitude decides whether coordinates are kept, so an empty latitude also drops
         // a present longitude.
@@ -70,23 +70,23 @@ public class LogRecord {
      * The timestamp stays at -1 and there is no place name or detail; the offline flag becomes 1
      * or 0.
      */
-    public static LogRecord create(String spotId, int batteryLevel, int clNum, String rssi, String logLatitude, String logLongitude, String lanradorId,
+    public static LogRecord create(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
                                    String convertKey, String status, boolean isOfflineTimeStamp) {
-        return LogRecord.createWithTimestamp(spotId, batteryLevel, clNum, rssi, logLatitude, logLongitude, lanradorId, convertKey, status, -1, null, null, isOfflineTimeStamp);
+        return LogRecord.createWithTimestamp(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, -1, null, null, isOfflineTimeStamp);
     }
 
-    public static LogRecord createWithTimestamp(String spotId, int batteryLevel, int clNum, String rssi, String logLatitude, String logLongitude, String lanradorId,
+    public static LogRecord createWithTimestamp(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
                                                 String convertKey, String status, long timestamp, String placeName, String placeDetail, boolean isOfflineTimeStamp) {
-        return new LogRecord(spotId, batteryLevel, clNum, rssi, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail,
+        return new LogRecord(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail,
                 ((isOfflineTimeStamp) ? 1 : 0));
     }
 
     /**
      * Takes the offline flag as a raw value; passing -1 leaves that column out of the JSON array.
      */
-    public static LogRecord createWithOfflineCode(String spotId, int batteryLevel, int clNum, String rssi, String logLatitude, String logLongitude, String lanradorId,
+    public static LogRecord createWithOfflineCode(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
                                                   String convertKey, String status, long timestamp, String placeName, String placeDetail, int offlineFlag) {
-        return new LogRecord(spotId, batteryLevel, clNum, rssi, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail, offlineFlag);
+        return new LogRecord(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail, offlineFlag);
     }
 
     public String getLanradorId() {
@@ -158,9 +158,9 @@ public class LogRecord {
         JSONArray arr = new JSONArray();
         arr.put(lanradorId);
         arr.put(spotId);
+        arr.put(rssi);
         arr.put(batteryLevel);
         arr.put(clNumber);
-        arr.put(rssi);
         arr.put((TextUtils.isEmpty(gpsLatitude)) ? "" : gpsLatitude);
         arr.put((TextUtils.isEmpty(gpsLongitude)) ? "" : gpsLongitude);
         arr.put((TextUtils.isEmpty(convertKey)) ? "" : convertKey);

@@ -8,6 +8,8 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_lanrador_realm_AvailableDeviceRealmProxyInterface;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,13 +19,39 @@ import jp.lanrador.util.Logger;
 /**
  * A device entry keyed by iBeaconUuid, with a process-wide read cache shared across threads.
  */
-public class AvailableDevice extends RealmObject {
+public class AvailableDevice extends RealmObject implements jp_lanrador_realm_AvailableDeviceRealmProxyInterface {
     public String manufacturerId;
     @PrimaryKey public String iBeaconUuid;
     /**
      * Set by both getAll and set; null means the next getAll reads from Realm.
      */
     @Ignore private static volatile List<AvailableDevice> smCache = null;
+
+    public AvailableDevice() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    @Override
+    public String realmGet$manufacturerId() {
+        return manufacturerId;
+    }
+
+    @Override
+    public void realmSet$manufacturerId(String manufacturerId) {
+        this.manufacturerId = manufacturerId;
+    }
+
+    @Override
+    public String realmGet$iBeaconUuid() {
+        return iBeaconUuid;
+    }
+
+    @Override
+    public void realmSet$iBeaconUuid(String iBeaconUuid) {
+        this.iBeaconUuid = iBeaconUuid;
+    }
 
     @Override
     public String toString() {

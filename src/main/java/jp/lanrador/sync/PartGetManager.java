@@ -146,8 +146,8 @@ public class PartGetManager {
 
         int sec;
         try {
-            // A missing or non-numeric secFrame is passed on as -999.
-            sec = Integer.parseInt(logRecord.getSecFrame());
+            // A missing or non-numeric RSSI is passed on as -999.
+            sec = Integer.parseInt(logRecord.getRssi());
         } catch (Exception e) {
             Logger.e("", e);
             sec = -999;
