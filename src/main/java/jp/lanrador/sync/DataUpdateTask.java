@@ -117,8 +117,10 @@ public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
 
             if (flg) {
                 // The last-update marker advances only when every step that ran succeeded, so a
-                // failed sync retries from the same point.
-                sp.edit().putString("lastupdate", masterUpdater.getData()).apply();
+                // failed sync retries from the same point. master_read_time is what start() checks
+                // against the update interval.
+                sp.edit().putString("lastupdate", masterUpdater.getData())
+                        .putLong("master_read_time", System.currentTimeMillis()).apply();
                 //未保存の場合、realm DBファイルの大きさを保存しておく
                 if (sp.getLong("realm_last_file_size", 0) == 0) {
                     File f = new File(contexts[0].getFilesDir() + "/lanrador.realm");

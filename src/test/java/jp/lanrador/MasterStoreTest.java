@@ -1,0 +1,50 @@
+package jp.lanrador;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import io.realm.Realm;
+import jp.lanrador.master.TagData;
+import jp.lanrador.realm.RealmManager2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Masters parsed from the server's lines are stored, read and deleted through RealmManager2.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MasterStoreTest {
+    private static final String COLUMNS = "lanrador_id,spot_id,entity_number,lanrador_type,rssi,is_del";
+
+    @Test
+    public void writeThenDeleteMasters() {
+        Context context = RuntimeEnvironment.getApplication();
+        RealmManager2 manager = RealmManager2.getInstance(context);
+        Realm realm = manager.getRealm();
+        long now = 20260101120000L;
+        TagData first = TagData.parse(context, COLUMNS, "AA000000000000000000000000000001,S1,E1,L,-70,0", now, false);
+        TagData second = TagData.parse(context, COLUMNS, "aa000000000000000000000000000002,S2,E2,N,-80,", now, false);
+
+        assertTrue(manager.writeMasters(realm, Arrays.asList(first, second), now, false));
+        TagData found = manager.findByIdentifier(realm, "aa000000000000000000000000000001");
+        assertNotNull(found);
+        assertEquals("S1", found.getSpotId());
+        assertEquals("-70", found.getRssi());
+        assertNotNull(manager.findByIdentifier(realm, "aa000000000000000000000000000002"));
+
+        TagData deleted = TagData.parse(context, COLUMNS, "aa000000000000000000000000000001,S1,E1,L,-70,1", now, false);
+        assertTrue(manager.writeMasters(realm, Arrays.asList(deleted), now, false));
+        assertNull(manager.findByIdentifier(realm, "aa000000000000000000000000000001"));
+        assertEquals("E2", manager.findByIdentifier(realm, "aa000000000000000000000000000002").getEntityNumber());
+        manager.closeRealm(realm);
+    }
+}
