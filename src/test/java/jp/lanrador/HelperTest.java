@@ -62,7 +62,17 @@ public class HelperTest {
         public void didScannedStrengthOrderTagcasts(List<LanraDor> l) { main(); }
     }
 
-    public static class App extends AbstractTGCv4FragmentActivity {
+    /** What the app screen does through the protected helper methods. */
+    interface Screen {
+        void prep();
+        void scan();
+        boolean scanning();
+    }
+
+    public static class App extends AbstractTGCv4FragmentActivity implements Screen {
+        public void prep() { setScanInterval(1000); prepare(KEY); }
+        public void scan() { startScan(KEY); }
+        public boolean scanning() { return isScanning(); }
         public void changeState(TGCState s) { rec.changeState(s); }
         public void didDiscoverLanrador(LanraDor l) { rec.didDiscoverdLanrador(l); }
         public void didScannedLanrador(List<LanraDor> l) { rec.didScannedTagcasts(l); }
@@ -70,7 +80,10 @@ public class HelperTest {
         public void didScannedStrengthOrderTagcasts(List<LanraDor> l) { rec.didScannedStrengthOrderTagcasts(l); }
     }
 
-    public static class Frag extends AbstractTGCv4Fragment {
+    public static class Frag extends AbstractTGCv4Fragment implements Screen {
+        public void prep() { setScanInterval(1000); prepare(KEY); }
+        public void scan() { startScan(KEY); }
+        public boolean scanning() { return isScanning(); }
         public void changeState(TGCState s) { rec.changeState(s); }
         public void didDiscoverLanrador(LanraDor l) { rec.didDiscoverdLanrador(l); }
         public void didScannedLanrador(List<LanraDor> l) { rec.didScannedTagcasts(l); }
@@ -98,14 +111,7 @@ public class HelperTest {
     @Test
     public void activityScansAndSendsLogsOnDestroy() throws Exception {
         ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
-        App app = controller.get();
-        app.setScanInterval(1000);
-        app.prepare(KEY);
-        waitFor(() -> rec.states.contains(TGCState.TGCLanradorManagerStatePrepared));
-        app.startScan(KEY);
-        scanUntilSeen();
-        assertTrue(app.isScanning());
-        destroyAndExpectLogs(controller::destroy);
+        scanAndDestroy(controller.get(), controller::destroy);
     }
 
     @Test
@@ -114,13 +120,7 @@ public class HelperTest {
         Frag frag = new Frag();
         controller.get().getSupportFragmentManager().beginTransaction().add(frag, "tgc").commit();
         controller.get().getSupportFragmentManager().executePendingTransactions();
-        frag.setScanInterval(1000);
-        frag.prepare(KEY);
-        waitFor(() -> rec.states.contains(TGCState.TGCLanradorManagerStatePrepared));
-        frag.startScan(KEY);
-        scanUntilSeen();
-        assertTrue(frag.isScanning());
-        destroyAndExpectLogs(controller::destroy);
+        scanAndDestroy(frag, controller::destroy);
     }
 
     @Test
@@ -158,12 +158,18 @@ public class HelperTest {
         assertFalse(rec.offMain);
     }
 
-    private void destroyAndExpectLogs(Runnable destroy) throws Exception {
+    /** The screen prepares, scans, sees the beacon; destroying it stops the scan and uploads the logs. */
+    private void scanAndDestroy(Screen screen, Runnable destroy) throws Exception {
+        screen.prep();
+        waitFor(() -> rec.states.contains(TGCState.TGCLanradorManagerStatePrepared));
+        screen.scan();
+        scanUntilSeen();
+        assertTrue(screen.scanning());
         server.accessRows.clear();
         destroy.run();
         assertFalse(LanraDorManager.getInstance(ctx).isScanning());
         waitFor(() -> !server.accessRows.isEmpty());
-        assertTrue(server.accessRows.toString(), server.accessRows.toString().contains("S0001"));
+        assertTrue(server.accessRows.toString(), server.accessRows.toString().contains(MASTER));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -129,6 +129,7 @@ public class PrepareTest {
         assertEquals(Arrays.<Object>asList(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered), events);
         assertTrue(server.calls.isEmpty());
 
+        events.clear();
         start("unknown-key", false);
         await(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered);
         assertEquals(Arrays.asList("get_common_data"), server.calls);

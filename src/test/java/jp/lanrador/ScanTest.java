@@ -50,6 +50,7 @@ public class ScanTest {
     private static final String S3 = "f0e1d2c3b4a5968778695a4b3c2d1e0f";
     private static final String S4 = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
     private static ApiServer server;
+    private static boolean fullSync;
     private Context context;
     private BluetoothAdapter adapter;
     private LanraDorManager manager;
@@ -60,7 +61,7 @@ public class ScanTest {
         server = new ApiServer().start();
         server.addMaster(master("5a5a5a5a5a5a5a5a5a5a5a5a5a5a5a5a", "S0006", "SN0006"));
         System.setProperty("lanrador.api.url", server.baseUrl());
-        RuntimeEnvironment.getApplication().getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE).edit().clear().commit();
+        fullSync = true;
     }
 
     @AfterClass
@@ -72,6 +73,9 @@ public class ScanTest {
     @Before
     public void startScanning() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (fullSync) context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE).edit().remove("lastupdate").commit();
+        fullSync = false;
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -129,7 +133,7 @@ public class ScanTest {
         assertEquals(TGCDistanceLevel.TGCDistanceLevelProximity, paper.getDistanceLevel());
         assertEquals("S0004", events.discovered("SN0004").getSpotId());
         assertEquals("-", events.discovered("SN0004").getEntityNumber());
-        await("scanned", () -> events.scannedWithSize(1) != null);
+        await("scanned", () -> { System.out.println("SCANNED " + events.scanned); return events.scannedWithSize(1) != null; });
         for (List<LanraDor> list : events.scanned) {
             assertNull(find(list, "SN0003"));
         }
@@ -231,7 +235,7 @@ public class ScanTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " " + server.calls);
     }
 
     /** What the app's listener was told. */

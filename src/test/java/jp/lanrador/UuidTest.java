@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +40,14 @@ public class UuidTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new ApiServer().start();
         System.setProperty("lanrador.api.url", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        // As after an app restart: a new manager on this test's context.
+        Field instance = LanraDorManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         manager = LanraDorManager.getInstance(context);
         clearAppData();
     }
@@ -85,7 +91,7 @@ public class UuidTest {
     @Test
     public void requestLanradorUuidGivesTheStoredUuid() throws Exception {
         Object uuid = request();
-        assertTrue(String.valueOf(uuid).matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+        assertTrue(String.valueOf(uuid), String.valueOf(uuid).matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
         assertEquals(uuid, request());
         assertEquals(uuid, manager.getUUID());
         assertEquals(uuid, uuidFile());

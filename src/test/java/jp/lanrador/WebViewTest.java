@@ -42,7 +42,7 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         server = new ApiServer().start();
@@ -61,6 +61,7 @@ public class WebViewTest {
     public void pageDrivesScanThroughBridge() throws Exception {
         TGCWebView web = (TGCWebView) LayoutInflater.from(app).inflate(R.layout.web_view, null);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl("file:///page.html");
         assertTrue(awaitEval(web, "window.alert('TGCJavascriptBridge:' + (typeof TGCJavascriptBridge === 'undefined'));") != null);
 
         alert(web, "TGCJavascriptBridge:true");
@@ -99,10 +100,10 @@ public class WebViewTest {
             }
         });
         alert(web, "startScan");
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
         assertTrue(asked[0]);
-        assertFalse(manager.isScanning());
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertFalse(manager.isScanning());
+        }
     }
 
     @Test
@@ -125,7 +126,7 @@ public class WebViewTest {
     }
 
     /** Runs main-looper tasks one by one until a script containing part is evaluated; returns it. */
-    private static String awaitEval(WebView web, String part) throws InterruptedException {
+    private String awaitEval(WebView web, String part) throws InterruptedException { System.err.println("CALLS " + server.calls);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String last = shadowOf(web).getLastEvaluatedJavascript();
         long end = System.currentTimeMillis() + 10000;
@@ -134,7 +135,7 @@ public class WebViewTest {
             else main.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != last) {
-                last = js;
+                last = js; System.err.println("EVAL: " + (js == null ? null : js));
                 if (js != null && js.contains(part)) return js;
             }
         }

@@ -55,12 +55,11 @@ public class Request {
 
 	/**
 	 * Builds the Basic auth header from authUser, which is expected to be in "user:password" form.
-	 * Base64.DEFAULT can append a line break to the encoded value.
 	 */
 	String getAuthorization() {
 		if (authUser != null) {
 			String auth = Base64.encodeToString(authUser.getBytes(),
-					Base64.DEFAULT);
+					Base64.NO_WRAP);
 			return "Basic " + auth;
 		}
 		return null;
