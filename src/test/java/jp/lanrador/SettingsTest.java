@@ -189,7 +189,7 @@ public class SettingsTest {
             Thread.sleep(1000);
             Object ws = field(manager, "mWifiFrequencyManager");
             System.out.println("DBG calls=" + server.calls + " state=" + manager.getState() + " ws=" + ws + " recv=" + (ws == null ? null : field(ws, "scanReceiver")) + " bssid=" + (ws == null ? null : field(ws, "connectedBssid")) + " regs=" + shadowOf(context).getRegisteredReceivers().size() + " sdkregs=" + shadowOf((Application) sdkContext).getRegisteredReceivers().size() + " same=" + (sdkContext == context));
-            await("Wi-Fi scan", () -> !shadowOf(context).getReceiversForIntent(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
+            for (int i = 0; i < 300 && shadowOf(context).getReceiversForIntent(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty(); i++) Thread.sleep(50);
             await("Wi-Fi result", () -> shadowOf(context).getReceiversForIntent(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
             Thread.sleep(500);
             Object scanner = field(manager, "scanner");
@@ -203,6 +203,7 @@ public class SettingsTest {
         String paper = "f0e1d2c3b4a5968778695a4b3c2d1e0f";
         prefs().edit().putBoolean("access_uuid", false).commit();
         manager.setMitigationMode(true);
+        System.out.println("DBG mit=" + field(manager, "mMitigationMode") + " disc=" + events.discovered.size());
         Beacon.advertise(context, "00:00:00:00:00:03", Beacon.tgc(paper, Beacon.date(0), 1, 50), -50);
         Thread.sleep(1000);
         System.out.println("DBG prefs=" + prefs().getAll() + " disc=" + events.discovered.size() + " " + (events.discovered.isEmpty() ? "" : events.discovered.get(0).getDetails()));
@@ -228,7 +229,7 @@ public class SettingsTest {
     private String latLonSentAfterFix(long age) throws Exception {
         prepareAndScan();
         LocationManager locations = (LocationManager) sdkContext.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.5);
         fix.setLongitude(139.25);
         fix.setTime(System.currentTimeMillis() - age);

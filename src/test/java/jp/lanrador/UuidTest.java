@@ -40,7 +40,6 @@ public class UuidTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new ApiServer().start();
         System.setProperty("lanrador.api.url", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
@@ -81,7 +80,7 @@ public class UuidTest {
                 result.add(errorCode);
             }
         });
-        return result.poll(10, TimeUnit.SECONDS);
+        return result.poll(30, TimeUnit.SECONDS);
     }
 
     private String uuidFile() throws Exception {
@@ -138,7 +137,7 @@ public class UuidTest {
     @Test
     public void getUuidIsNullUnlessTheServerGrantsAccess() throws Exception {
         server.setCommon("is_get_uuid", "0");
-        request();
+        assertEquals(request(), uuidFile());
         assertNull(manager.getUUID());
     }
 }

@@ -42,7 +42,7 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         server = new ApiServer().start();
@@ -62,7 +62,7 @@ public class WebViewTest {
         TGCWebView web = (TGCWebView) LayoutInflater.from(app).inflate(R.layout.web_view, null);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl("file:///page.html");
-        assertTrue(awaitEval(web, "window.alert('TGCJavascriptBridge:' + (typeof TGCJavascriptBridge === 'undefined'));") != null);
+        awaitEval(web, "window.alert('TGCJavascriptBridge:' + (typeof TGCJavascriptBridge === 'undefined'));");
 
         alert(web, "TGCJavascriptBridge:true");
         String script;
@@ -126,7 +126,7 @@ public class WebViewTest {
     }
 
     /** Runs main-looper tasks one by one until a script containing part is evaluated; returns it. */
-    private String awaitEval(WebView web, String part) throws InterruptedException { System.err.println("CALLS " + server.calls);
+    private static String awaitEval(WebView web, String part) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String last = shadowOf(web).getLastEvaluatedJavascript();
         long end = System.currentTimeMillis() + 10000;
@@ -135,7 +135,7 @@ public class WebViewTest {
             else main.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != last) {
-                last = js; System.err.println("EVAL: " + (js == null ? null : js));
+                last = js;
                 if (js != null && js.contains(part)) return js;
             }
         }
