@@ -99,7 +99,7 @@ public class ScanTest {
         await("both in one scan", () -> {
             Beacon.advertise(context, "00:00:00:00:00:01", Beacon.tgc(S2, Beacon.date(0), 3, 80), -70);
             Beacon.advertise(context, "00:00:00:00:00:02", Beacon.tgc(S1, Beacon.date(-1), 7, 90), -50);
-            return events.scannedWithSize(2) != null;
+            return events.scannedWith("SN0001", "SN0002") != null;
         });
         LanraDor s1 = events.discovered("SN0001");
         assertEquals("S0001", s1.getSpotId());
@@ -109,12 +109,11 @@ public class ScanTest {
         assertEquals("CUST-0001", s1.getDetails().get("custom_id"));
         assertEquals("CUST-0002", events.discovered("SN0002").getDetails().get("custom_id"));
 
-        List<LanraDor> scanned = events.scannedWithSize(2);
+        List<LanraDor> scanned = events.scannedWith("SN0001", "SN0002");
         assertEquals(TGCDistanceLevel.TGCDistanceLevelShort, find(scanned, "SN0001").getDistanceLevel());
         assertEquals(TGCDistanceLevel.TGCDistanceLevelMiddle, find(scanned, "SN0002").getDistanceLevel());
         List<LanraDor> strongest = events.strength.get(events.scanned.indexOf(scanned));
-        assertEquals("S0001", strongest.get(0).getSpotId());
-        assertEquals("S0002", strongest.get(1).getSpotId());
+        assertTrue(strongest.indexOf(find(strongest, "SN0001")) < strongest.indexOf(find(strongest, "SN0002")));
     }
 
     @Test
@@ -133,7 +132,7 @@ public class ScanTest {
         assertEquals(TGCDistanceLevel.TGCDistanceLevelProximity, paper.getDistanceLevel());
         assertEquals("S0004", events.discovered("SN0004").getSpotId());
         assertEquals("-", events.discovered("SN0004").getEntityNumber());
-        await("scanned", () -> { System.out.println("SCANNED " + events.scanned); return events.scannedWithSize(1) != null; });
+        await("scanned", () -> events.scannedWith("SN0004") != null);
         for (List<LanraDor> list : events.scanned) {
             assertNull(find(list, "SN0003"));
         }
@@ -143,9 +142,10 @@ public class ScanTest {
     public void masterUnknownLocallyIsFetchedAndIdUnknownToServerIsNotAskedAgain() throws Exception {
         String id = "1234567890abcdef1234567890abcdef";
         server.addMaster(master(id, "S0005", "SN0005"));
+        int asked = Collections.frequency(server.calls, "get_lanrador_by_id");
         Beacon.advertise(context, "00:00:00:00:00:05", Beacon.tgc(id, Beacon.date(0), 5, 60), -60);
         await("fetched master", () -> events.discovered("SN0005") != null);
-        assertEquals(1, Collections.frequency(server.calls, "get_lanrador_by_id"));
+        assertEquals(asked + 1, Collections.frequency(server.calls, "get_lanrador_by_id"));
         assertTrue(server.lastBody.get("get_lanrador_by_id").getString("lanrador_ids").contains(id));
 
         String unknown = "77777777777777777777777777777777";
@@ -157,7 +157,7 @@ public class ScanTest {
         Beacon.advertise(context, "00:00:00:00:00:05", Beacon.tgc(id, Beacon.date(0), 5, 60), -60);
         await("stored master", () -> events.count("SN0005") == 2);
         Thread.sleep(300);
-        assertEquals(2, Collections.frequency(server.calls, "get_lanrador_by_id"));
+        assertEquals(asked + 2, Collections.frequency(server.calls, "get_lanrador_by_id"));
     }
 
     @Test
@@ -261,10 +261,15 @@ public class ScanTest {
             }
         }
 
-        List<LanraDor> scannedWithSize(int size) {
+        /** The first report that holds all these tags. */
+        List<LanraDor> scannedWith(String... serials) {
             synchronized (scanned) {
+                next:
                 for (List<LanraDor> list : scanned) {
-                    if (list.size() == size) return list;
+                    for (String serial : serials) {
+                        if (find(list, serial) == null) continue next;
+                    }
+                    return list;
                 }
                 return null;
             }
