@@ -166,7 +166,7 @@ public class HelperTest {
         scanUntilSeen();
         assertTrue(screen.scanning());
         server.accessRows.clear();
-        LanraDorManager.getInstance(RuntimeEnvironment.getApplication()).stopScan();
+        destroy.run();
         assertFalse(LanraDorManager.getInstance(ctx).isScanning());
         waitFor(() -> !server.accessRows.isEmpty());
         assertTrue(server.accessRows.toString(), server.accessRows.toString().contains(MASTER));
@@ -174,13 +174,10 @@ public class HelperTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        long t0 = System.currentTimeMillis(); new Throwable().getStackTrace();
-        try {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        } finally { System.err.println("WAIT " + new Throwable().getStackTrace()[1] + " " + (System.currentTimeMillis() - t0)); }
     }
 }

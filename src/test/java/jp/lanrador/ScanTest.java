@@ -73,7 +73,6 @@ public class ScanTest {
     @Before
     public void startScanning() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (fullSync) context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE).edit().remove("lastupdate").commit();
         fullSync = false;
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

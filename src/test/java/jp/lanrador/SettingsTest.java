@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -24,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -86,8 +89,6 @@ public class SettingsTest {
         manager.setScanInterval(3000);
         manager.setAutoMasterUpdateInterval(6);
         manager.setOptimizationMode(false);
-        prefs().edit().putBoolean("access_uuid", true).commit();
-        manager.setMitigationMode(false);
     }
 
     /** Prepares the masters (Prepared), then scans. */
@@ -103,14 +104,13 @@ public class SettingsTest {
         prepareAndScan();
         events.errors.clear();
         manager.setScanInterval(999);
+        int reports = events.scannedAt.size();
+        await("three reports after the change", () -> events.scannedAt.size() >= reports + 3);
+        long period = events.scannedAt.get(reports + 2) - events.scannedAt.get(reports + 1);
+        assertTrue("period " + period, period >= 900 && period < 1500);
+        manager.stopScan();
         manager.setScanInterval(60001);
         assertEquals(Arrays.asList(TGCErrorCode.TGCErrorCodeInvalidScanInterval, TGCErrorCode.TGCErrorCodeInvalidScanInterval), events.errors);
-        manager.setScanInterval(999);
-        int reports = events.scannedAt.size();
-        await("two reports after the change", () -> events.scannedAt.size() >= reports + 3);
-        long gap = events.scannedAt.get(reports + 2) - events.scannedAt.get(reports + 1);
-        assertTrue("period " + gap, gap >= 900 && gap < 1500);
-        assertEquals(3, events.errors.size());
     }
 
     @Test
@@ -158,13 +158,15 @@ public class SettingsTest {
         assertEquals("3000/3000", scanWithWifiWhileFetching(2412));
         await("fetch failed", () -> !events.errors.isEmpty());
         Thread.sleep(300);
-        assertEquals(1, Collections.frequency(server.calls, "get_common_data"));
+        assertEquals(Collections.singletonList(TGCErrorCode.TGCErrorCodeNetwork), events.errors);
+        assertEquals(Collections.singletonList("get_common_data"), server.calls);
     }
 
     @Test
     public void wifiOnOtherBandsKeepsScanningAndTheFetch() throws Exception {
         assertEquals("0/0", scanWithWifiWhileFetching(5180));
         await("fetch done", () -> field(manager, "mMasterGetTask") == null);
+        assertTrue(server.calls.contains("get_lanrador_list"));
         assertTrue(events.errors.isEmpty());
     }
 
@@ -182,15 +184,13 @@ public class SettingsTest {
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("other", "02:00:00:00:00:01", "", -40, 2437),
                 ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "", -50, frequency)));
         manager.setOptimizationMode(true);
-        prefs().edit().putLong("master_read_time", 0).commit();
+        prefs().edit().remove("last_sdk_ver").commit();
+        Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         synchronized (server) {
             manager.start("test-api-key", false, true, events);
-            for (int i = 0; i < 300 && !server.calls.contains("get_common_data"); i++) Thread.sleep(50);
-            Thread.sleep(1000);
-            Object ws = field(manager, "mWifiFrequencyManager");
-            System.out.println("DBG calls=" + server.calls + " state=" + manager.getState() + " ws=" + ws + " recv=" + (ws == null ? null : field(ws, "scanReceiver")) + " bssid=" + (ws == null ? null : field(ws, "connectedBssid")) + " regs=" + shadowOf(context).getRegisteredReceivers().size() + " sdkregs=" + shadowOf((Application) sdkContext).getRegisteredReceivers().size() + " same=" + (sdkContext == context));
-            for (int i = 0; i < 300 && shadowOf(context).getReceiversForIntent(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty(); i++) Thread.sleep(50);
-            await("Wi-Fi result", () -> shadowOf(context).getReceiversForIntent(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
+            sleepUntil(() -> server.calls.contains("get_common_data"));
+            sleepUntil(() -> !shadowOf(context).getReceiversForIntent(results).isEmpty());
+            await("Wi-Fi result", () -> shadowOf(context).getReceiversForIntent(results).isEmpty());
             Thread.sleep(500);
             Object scanner = field(manager, "scanner");
             return field(scanner, "scanWindowMs") + "/" + field(scanner, "pauseWindowMs");
@@ -200,19 +200,24 @@ public class SettingsTest {
     @Test
     public void mitigationModeNeedsAccessUuidAndUsesTheLoosePaperThreshold() throws Exception {
         prepareAndScan();
-        String paper = "f0e1d2c3b4a5968778695a4b3c2d1e0f";
-        prefs().edit().putBoolean("access_uuid", false).commit();
-        manager.setMitigationMode(true);
-        System.out.println("DBG mit=" + field(manager, "mMitigationMode") + " disc=" + events.discovered.size());
-        Beacon.advertise(context, "00:00:00:00:00:03", Beacon.tgc(paper, Beacon.date(0), 1, 50), -50);
-        Thread.sleep(1000);
-        System.out.println("DBG prefs=" + prefs().getAll() + " disc=" + events.discovered.size() + " " + (events.discovered.isEmpty() ? "" : events.discovered.get(0).getDetails()));
-        assertTrue("-50 is under paperbeacon_rssi -45", events.discovered.isEmpty());
-        prefs().edit().putBoolean("access_uuid", true).commit();
-        manager.setMitigationMode(true);
-        Beacon.advertise(context, "00:00:00:00:00:03", Beacon.tgc(paper, Beacon.date(0), 1, 50), -50);
-        await("paper beacon at paperbeacon_rssi_loose -55", () -> !events.discovered.isEmpty());
-        assertEquals("SN0003", events.discovered.get(0).getDetails().get("serial_id"));
+        byte[] paper = Beacon.tgc("f0e1d2c3b4a5968778695a4b3c2d1e0f", Beacon.date(0), 1, 50);
+        boolean access = prefs().getBoolean("access_uuid", false);
+        prefs().edit().putString("paperbeacon_rssi", "-45").putString("paperbeacon_rssi_loose", "-55").putBoolean("access_uuid", false).commit();
+        try {
+            manager.setMitigationMode(true);
+            Beacon.advertise(context, "00:00:00:00:00:03", paper, -50);
+            Thread.sleep(1000);
+            assertTrue("-50 is under paperbeacon_rssi -45", events.discovered.isEmpty());
+            prefs().edit().putBoolean("access_uuid", true).commit();
+            manager.setMitigationMode(true);
+            Beacon.advertise(context, "00:00:00:00:00:03", paper, -50);
+            await("paper beacon over paperbeacon_rssi_loose -55", () -> !events.discovered.isEmpty());
+            assertEquals("SN0003", events.discovered.get(0).getDetails().get("serial_id"));
+        } finally {
+            prefs().edit().putBoolean("access_uuid", true).commit();
+            manager.setMitigationMode(false);
+            prefs().edit().putBoolean("access_uuid", access).commit();
+        }
     }
 
     @Test
@@ -233,18 +238,26 @@ public class SettingsTest {
         fix.setLatitude(35.5);
         fix.setLongitude(139.25);
         fix.setTime(System.currentTimeMillis() - age);
-        System.out.println("DBG gps running=" + field(manager, "mIsRunningGps") + " providers=" + locations.getProviders(true) + " all=" + locations.getAllProviders() + " net=" + shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER) + " gps=" + shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER) + " any=" + shadowOf(locations).getLocationUpdateListeners());
         shadowOf(locations).simulateLocation(fix);
-        await("fix saved", () -> prefs().contains("gps_info"));
+        await("fix saved", () -> sdkContext.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE).contains("gps_info"));
         server.calls.clear();
         manager.start("test-api-key", false, false, events);
         await("request", () -> server.calls.contains("get_common_data"));
-        org.json.JSONObject body = server.lastBody.get("get_common_data");
+        JSONObject body = server.lastBody.get("get_common_data");
         return body.getString("latitude") + "/" + body.getString("longitude");
     }
 
-    private SharedPreferences prefs() {
-        return sdkContext.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
+    /**
+     * The manager's own preferences object. Robolectric clears the preference cache per test, so
+     * the one the singleton holds is no longer the one getSharedPreferences gives.
+     */
+    /** Waits without running the main looper, so what is posted to it stays queued. */
+    private static void sleepUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) Thread.sleep(50);
+    }
+
+    private SharedPreferences prefs() throws Exception {
+        return (SharedPreferences) field(manager, "prefi");
     }
 
     /** Moves the last master fetch back by this much (no clock to advance: the SDK reads the real one). */
