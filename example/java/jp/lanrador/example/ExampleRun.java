@@ -41,8 +41,12 @@ public class ExampleRun {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Real time up to which Robolectric's clock has been moved. */
+    private long clock;
+
     @Test
     public void run() throws Exception {
+        clock = System.currentTimeMillis();
         ApiServer server = new ApiServer().start();
         System.setProperty("lanrador.api.url", server.baseUrl());
         System.out.println("API server stand-in: " + server.baseUrl());
@@ -53,7 +57,8 @@ public class ExampleRun {
         ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
         // The beacons advertise every second; once the SDK hears them, two scan intervals (3 s each) pass.
         boolean scanning = false;
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; pass(1000)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            pass(1000);
             int heard = Beacon.advertise(context, "00:00:00:00:00:01", Beacon.tgc("00112233445566778899aabbccddeeff", Beacon.date(0), 7, 90), -50)
                     + Beacon.advertise(context, "00:00:00:00:00:02", Beacon.tgc("102132435465768798a9bacbdcedfe0f", Beacon.date(0), 3, 80), -70)
                     + Beacon.advertise(context, "00:00:00:00:00:03", Beacon.tgc("77777777777777777777777777777777", Beacon.date(0), 9, 60), -60);
@@ -74,9 +79,14 @@ public class ExampleRun {
         server.stop();
     }
 
-    /** Lets real time pass and runs what was posted to the main thread meanwhile. */
-    private static void pass(long millis) throws InterruptedException {
+    /**
+     * Lets real time pass; Robolectric's clock (SystemClock, which the SDK stamps detections with) follows
+     * it, running what was posted to the main thread meanwhile.
+     */
+    private void pass(long millis) throws InterruptedException {
         Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
     }
 }

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,8 +79,12 @@ public class LogUploadTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // As after an app restart: a new manager on this test's context (its preferences).
+        Field instance = LanraDorManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
         manager = LanraDorManager.getInstance(context);
