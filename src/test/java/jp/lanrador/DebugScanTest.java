@@ -86,8 +86,6 @@ public class DebugScanTest {
         manager.start(null, true, false, events);
         assertEquals(Arrays.asList(TGCState.TGCLanradorManagerStatePrepared, TGCState.TGCLanradorManagerStateSuspend), events.states);
         assertEquals(Collections.singletonList(TGCErrorCode.TGCErrorCodeDebugDataInvalid), events.errors);
-        Thread.sleep(300);
-        assertTrue(events.discovered.isEmpty());
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

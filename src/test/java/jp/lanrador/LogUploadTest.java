@@ -89,9 +89,7 @@ public class LogUploadTest {
         shadowOf(adapter()).setEnabled(true);
         manager = LanraDorManager.getInstance(context);
         db = LogDbHelper.getInstance(context).getWritableDatabase();
-        for (String table : new String[]{"beacon_log", "log", "send_beacon_log", "send_log"}) {
-            db.delete(table, null, null);
-        }
+        clearLogs();
     }
 
     @After
@@ -99,6 +97,14 @@ public class LogUploadTest {
         server.setTimeOffset(0);
         manager.stopScan();
         await("LE scan stopped", () -> Beacon.scanCallbacks(adapter()).isEmpty());
+        clearLogs();
+    }
+
+    /** No rows are left for another test's send. */
+    private void clearLogs() {
+        for (String table : new String[]{"beacon_log", "log", "send_beacon_log", "send_log"}) {
+            db.delete(table, null, null);
+        }
     }
 
     @Test
@@ -226,7 +232,7 @@ public class LogUploadTest {
         LogDbHelper.getInstance(context).onUpgrade(old, 9, 10);
 
         assertEquals(Arrays.asList("20250101000000", S1, "-50", "90", "TGC", "35.5", "139.25", "k", "1", "-1"),
-                new ArrayList<>(rows(old, "beacon_log").get(0)));
+                rows(old, "beacon_log").get(0));
         assertEquals(1, rows(old, "log").size());
         assertEquals("-1", rows(old, "log").get(0).get(9));
         List<LogRecord> pending = new SendLogDao(old).queryLogs("select * from send_log");

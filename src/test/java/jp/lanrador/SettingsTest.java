@@ -2,7 +2,6 @@ package jp.lanrador;
 
 import static jp.lanrador.DebugScanTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
