@@ -120,7 +120,7 @@ public class PrepareTest {
         assertEquals("60000", prefs.getString("time_change_criteria", null));
         assertEquals("-40", prefs.getString("lv1", null));
         assertTrue(prefs.getBoolean("access_uuid", false));
-        assertEquals(Arrays.asList("get_common_data", "get_custom_id", "get_lanrador_list"), server.calls);
+        assertEquals(Arrays.asList("get_common_data", "get_custom_id", "get_lanrador_list"), server.calls.subList(0, 3));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jp.lanrador.task;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -39,7 +38,8 @@ public class AccessPostTask {
 
     /**
      * Sends up to limit rows. They are deleted only when the server answers HTTP 200 with no
-     * err_cd; the callback then gets the server time (cur_dt), otherwise the err_cd.
+     * err_cd; the callback then gets the server time (cur_dt), otherwise null, as DbLogUploader
+     * hands it on as the time.
      */
     public boolean run() {
         SendLogDao sendLogDao = SendLogDao.getInstance(context);
@@ -67,16 +67,15 @@ public class AccessPostTask {
         HttpClient client = new HttpClient(context);
 
         boolean success = false;
-        String reason = null;
+        String curDt = null;
         int statusCode = -1;
         try {
             HttpResponse response = client.execute(request, false);
             statusCode = response.statusCode;
             JSONObject json = response.getJson();
-            reason = json.has("err_cd") ? json.getString("err_cd") : null;
-            success = statusCode == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(reason);
+            success = statusCode == HttpURLConnection.HTTP_OK && !json.has("err_cd");
             if (success) {
-                reason = json.optString("cur_dt");
+                curDt = json.optString("cur_dt");
                 sendLogDao.deleteBeaconLogs(beaconLogs);
                 sendLogDao.deleteLogs(logs);
                 if (sendLogDao.countPending() == 0) {
@@ -92,7 +91,7 @@ public class AccessPostTask {
                 Logger.w("", e);
             }
         }
-        callback.onResult(success, reason, statusCode);
+        callback.onResult(success, curDt, statusCode);
         return success;
     }
 
