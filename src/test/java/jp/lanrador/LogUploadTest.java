@@ -2,6 +2,7 @@ package jp.lanrador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,7 +174,7 @@ public class LogUploadTest {
         server.setDown(false);
         manager.setApiKey("unknown-key");
         assertFalse(new AccessPostTask(context, 10, callback).run());
-        assertEquals("1", reasons.get(1));
+        assertNull(reasons.get(1));
         assertEquals(2, sendLogDao.countPending());
 
         manager.setApiKey("test-api-key");
