@@ -1,22 +1,20 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import jp.lanrador.bleservice.LanraDor;
 import jp.lanrador.bleservice.LanraDorManager;
 import jp.lanrador.bleservice.PermissionChecker;
 import jp.lanrador.bleservice.TGCErrorCode;
-import jp.lanrador.bleservice.TGCScanListener;
 import jp.lanrador.bleservice.TGCState;
 
 /** J7: the debug scan reports the mock tags of the app's "lanrador" string-array (src/test/res). */
@@ -88,21 +85,8 @@ public class DebugScanTest {
         assertEquals(Collections.singletonList(TGCErrorCode.TGCErrorCodeDebugDataInvalid), events.errors);
     }
 
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** What the app's listener was told. */
-    static class Events implements TGCScanListener {
-        final List<TGCState> states = Collections.synchronizedList(new ArrayList<TGCState>());
-        final List<TGCErrorCode> errors = Collections.synchronizedList(new ArrayList<TGCErrorCode>());
-        final List<LanraDor> discovered = Collections.synchronizedList(new ArrayList<LanraDor>());
-        final List<List<LanraDor>> scanned = Collections.synchronizedList(new ArrayList<List<LanraDor>>());
-
+    private static class Events extends TestSupport.Events {
         /** Each report as "spotEntity,spotEntity", sorted. */
         synchronized List<String> scannedSpots() {
             List<String> reports = new ArrayList<>();
@@ -113,30 +97,6 @@ public class DebugScanTest {
                 reports.add(String.join(",", spots));
             }
             return reports;
-        }
-
-        @Override
-        public void changeState(TGCState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void didFailWithError(TGCErrorCode errorCode) {
-            errors.add(errorCode);
-        }
-
-        @Override
-        public void didDiscoverdLanrador(LanraDor lanrador) {
-            discovered.add(lanrador);
-        }
-
-        @Override
-        public synchronized void didScannedTagcasts(List<LanraDor> tagcasts) {
-            scanned.add(new ArrayList<>(tagcasts));
-        }
-
-        @Override
-        public void didScannedStrengthOrderTagcasts(List<LanraDor> tagcasts) {
         }
     }
 }

@@ -1,13 +1,14 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
+import static jp.lanrador.TestSupport.switchBluetoothOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -94,18 +95,15 @@ public class HelperTest {
     @Before
     public void setUp() throws Exception {
         rec = new Rec();
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        server = startApiServer();
+        switchBluetoothOn(ctx);
     }
 
     @After
     public void tearDown() throws Exception {
         LanraDorManager.getInstance(ctx).stopScan();
         waitFor(() -> !LanraDorManager.getInstance(ctx).isScanning());
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     @Test

@@ -1,29 +1,27 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.await;
+import static jp.lanrador.TestSupport.resetLanraDorManager;
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
+import static jp.lanrador.TestSupport.switchBluetoothOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +38,7 @@ import jp.lanrador.beaconlog.ErrorLogCache;
 import jp.lanrador.beaconlog.LocalLogDao;
 import jp.lanrador.beaconlog.LogDbHelper;
 import jp.lanrador.beaconlog.SendLogDao;
-import jp.lanrador.bleservice.LanraDor;
 import jp.lanrador.bleservice.LanraDorManager;
-import jp.lanrador.bleservice.TGCErrorCode;
-import jp.lanrador.bleservice.TGCScanListener;
 import jp.lanrador.bleservice.TGCState;
 import jp.lanrador.gps.GpsPrefs;
 import jp.lanrador.http.ApiEndpoints;
@@ -62,32 +57,27 @@ public class LogUploadTest {
     private static final String COLUMNS = "upd,lanrador_id,rssi,battery,cl_nm,gps_latitude,gps_longitude,key_id,is_mst_exists,is_offline";
     private static ApiServer server;
     private Context context;
+    private BluetoothAdapter adapter;
     private SQLiteDatabase db;
     private LanraDorManager manager;
-    private final List<TGCState> states = Collections.synchronizedList(new ArrayList<TGCState>());
-    private final List<LanraDor> discovered = Collections.synchronizedList(new ArrayList<LanraDor>());
+    private final TestSupport.Events events = new TestSupport.Events();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
+        server = startApiServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // As after an app restart: a new manager on this test's context (its preferences).
-        Field instance = LanraDorManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
+        resetLanraDorManager();
+        adapter = switchBluetoothOn(context);
         manager = LanraDorManager.getInstance(context);
         db = LogDbHelper.getInstance(context).getWritableDatabase();
         clearLogs();
@@ -97,7 +87,7 @@ public class LogUploadTest {
     public void tearDown() throws Exception {
         server.setTimeOffset(0);
         manager.stopScan();
-        await("LE scan stopped", () -> Beacon.scanCallbacks(adapter()).isEmpty());
+        await("LE scan stopped", () -> Beacon.scanCallbacks(adapter).isEmpty());
         clearLogs();
     }
 
@@ -114,7 +104,7 @@ public class LogUploadTest {
         Beacon.advertise(context, "00:00:00:00:01:03", Beacon.iBeacon(null, Beacon.APPLE, "e2c56db5dffb48d2b060d0f5a71096e0", 1, 2), -60);
         Beacon.advertise(context, "00:00:00:00:01:01", Beacon.tgc(S1, Beacon.date(0), 7, 90), -50);
         Beacon.advertise(context, "00:00:00:00:01:02", Beacon.tgc(S2, Beacon.date(0), 3, 80), -70);
-        await("discovered", () -> discovered.size() == 2);
+        await("discovered", () -> events.discovered.size() == 2);
         Thread.sleep(300);
         manager.stopScan();
         await("stored", () -> count("beacon_log") == 2 && count("log") == 1);
@@ -147,7 +137,7 @@ public class LogUploadTest {
         scan("1");
         Beacon.advertise(context, "00:00:00:00:01:03", Beacon.iBeacon(null, Beacon.APPLE, "e2c56db5dffb48d2b060d0f5a71096e0", 1, 2), -60);
         Beacon.advertise(context, "00:00:00:00:01:01", Beacon.tgc(S1, Beacon.date(0), 7, 90), -50);
-        await("discovered", () -> discovered.size() == 1);
+        await("discovered", () -> events.discovered.size() == 1);
         Thread.sleep(300);
         manager.stopScan();
         await("stored", () -> count("beacon_log") == 1);
@@ -250,33 +240,11 @@ public class LogUploadTest {
     /** Prepares against the server with its log_limitation (send_only_tgc), a GPS fix, and starts scanning. */
     private void scan(String logLimitation) throws Exception {
         server.setCommon("log_limitation", logLimitation);
-        manager.start("test-api-key", false, false, new TGCScanListener() {
-            @Override
-            public void changeState(TGCState state) {
-                states.add(state);
-            }
-
-            @Override
-            public void didFailWithError(TGCErrorCode errorCode) {
-            }
-
-            @Override
-            public void didDiscoverdLanrador(LanraDor lanrador) {
-                discovered.add(lanrador);
-            }
-
-            @Override
-            public void didScannedTagcasts(List<LanraDor> tagcasts) {
-            }
-
-            @Override
-            public void didScannedStrengthOrderTagcasts(List<LanraDor> tagcasts) {
-            }
-        });
-        await("prepared", () -> states.contains(TGCState.TGCLanradorManagerStatePrepared));
+        manager.start("test-api-key", false, false, events);
+        await("prepared", () -> events.states.contains(TGCState.TGCLanradorManagerStatePrepared));
         GpsPrefs.saveGps(context, System.currentTimeMillis(), 35.5, 139.25);
         manager.startScan();
-        await("LE scan", () -> !Beacon.scanCallbacks(adapter()).isEmpty());
+        await("LE scan", () -> !Beacon.scanCallbacks(adapter).isEmpty());
     }
 
     private Long drift() {
@@ -286,10 +254,6 @@ public class LogUploadTest {
             }
         }
         return null;
-    }
-
-    private BluetoothAdapter adapter() {
-        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     private int count(String table) {
@@ -312,13 +276,5 @@ public class LogUploadTest {
         }
         cursor.close();
         return rows;
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-        }
-        fail("timed out waiting for " + what);
     }
 }

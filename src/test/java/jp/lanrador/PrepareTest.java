@@ -1,5 +1,8 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.resetLanraDorManager;
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +13,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,26 +57,17 @@ public class PrepareTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
+        server = startApiServer();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
-        newManager();
+        resetLanraDorManager();
         ErrorLogCache.getInstance().drainLogs();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("lanrador.api.url");
-    }
-
-    /** As after an app restart: the next getInstance builds a new manager on this test's context. */
-    private static void newManager() throws Exception {
-        Field instance = LanraDorManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        stopApiServer(server);
     }
 
     private void start(String key, boolean autoMasterUpdate) {
@@ -168,13 +161,13 @@ public class PrepareTest {
         await(TGCState.TGCLanradorManagerStatePrepared);
         server.calls.clear();
 
-        newManager();
+        resetLanraDorManager();
         start(KEY, true);
         Thread.sleep(1500);
         assertFalse(server.calls.contains("get_common_data"));
 
         prefs.edit().putLong("master_read_time", System.currentTimeMillis() - 86400000L).commit();
-        newManager();
+        resetLanraDorManager();
         start(KEY, true);
         for (int i = 0; i < 100 && !server.calls.contains("get_common_data"); i++) {
             Thread.sleep(50);

@@ -1,21 +1,18 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
+import static jp.lanrador.TestSupport.switchBluetoothOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import jp.lanrador.bleservice.LanraDor;
 import jp.lanrador.bleservice.LanraDorManager;
 import jp.lanrador.bleservice.TGCDistanceLevel;
-import jp.lanrador.bleservice.TGCErrorCode;
-import jp.lanrador.bleservice.TGCScanListener;
 import jp.lanrador.bleservice.TGCState;
 import jp.lanrador.bleservice.TGCType;
 import jp.lanrador.http.ApiEndpoints;
@@ -58,16 +53,14 @@ public class ScanTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ApiServer().start();
+        server = startApiServer();
         server.addMaster(master("5a5a5a5a5a5a5a5a5a5a5a5a5a5a5a5a", "S0006", "SN0006"));
-        System.setProperty("lanrador.api.url", server.baseUrl());
         fullSync = true;
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     @Before
@@ -75,9 +68,7 @@ public class ScanTest {
         context = RuntimeEnvironment.getApplication();
         if (fullSync) context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE).edit().remove("lastupdate").commit();
         fullSync = false;
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = switchBluetoothOn(context);
         manager = LanraDorManager.getInstance(context);
         manager.setScanInterval(1000);
         manager.start("test-api-key", false, false, events);
@@ -111,7 +102,9 @@ public class ScanTest {
         List<LanraDor> scanned = events.scannedWith("SN0001", "SN0002");
         assertEquals(TGCDistanceLevel.TGCDistanceLevelShort, find(scanned, "SN0001").getDistanceLevel());
         assertEquals(TGCDistanceLevel.TGCDistanceLevelMiddle, find(scanned, "SN0002").getDistanceLevel());
-        List<LanraDor> strongest = events.strength.get(events.scanned.indexOf(scanned));
+        int report = events.scanned.indexOf(scanned);
+        await("the strength order report", () -> events.strength.size() > report);
+        List<LanraDor> strongest = events.strength.get(report);
         assertTrue(strongest.indexOf(find(strongest, "SN0001")) < strongest.indexOf(find(strongest, "SN0002")));
     }
 
@@ -230,20 +223,11 @@ public class ScanTest {
     }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-        }
-        fail("timed out waiting for " + what + " " + server.calls);
+        TestSupport.await(what, condition, server.calls);
     }
 
     /** What the app's listener was told. */
-    private static class Events implements TGCScanListener {
-        final List<TGCState> states = Collections.synchronizedList(new ArrayList<TGCState>());
-        final List<LanraDor> discovered = Collections.synchronizedList(new ArrayList<LanraDor>());
-        final List<List<LanraDor>> scanned = Collections.synchronizedList(new ArrayList<List<LanraDor>>());
-        final List<List<LanraDor>> strength = Collections.synchronizedList(new ArrayList<List<LanraDor>>());
-
+    private static class Events extends TestSupport.Events {
         LanraDor discovered(String serial) {
             synchronized (discovered) {
                 return find(discovered, serial);
@@ -272,30 +256,6 @@ public class ScanTest {
                 }
                 return null;
             }
-        }
-
-        @Override
-        public void changeState(TGCState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void didFailWithError(TGCErrorCode errorCode) {
-        }
-
-        @Override
-        public void didDiscoverdLanrador(LanraDor lanrador) {
-            discovered.add(lanrador);
-        }
-
-        @Override
-        public synchronized void didScannedTagcasts(List<LanraDor> tagcasts) {
-            scanned.add(new ArrayList<>(tagcasts));
-        }
-
-        @Override
-        public synchronized void didScannedStrengthOrderTagcasts(List<LanraDor> tagcasts) {
-            strength.add(new ArrayList<>(tagcasts));
         }
     }
 }

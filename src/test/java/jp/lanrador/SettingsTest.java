@@ -1,13 +1,15 @@
 package jp.lanrador;
 
-import static jp.lanrador.DebugScanTest.await;
+import static jp.lanrador.TestSupport.await;
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
+import static jp.lanrador.TestSupport.switchBluetoothOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,22 +61,18 @@ public class SettingsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
+        server = startApiServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = switchBluetoothOn(context);
         manager = LanraDorManager.getInstance(context);
         sdkContext = (Context) field(manager, "context");
         server.calls.clear();
@@ -273,7 +271,7 @@ public class SettingsTest {
     }
 
     /** What the app's listener was told, with the time of each periodic report. */
-    private static class Events extends DebugScanTest.Events {
+    private static class Events extends TestSupport.Events {
         final List<Long> scannedAt = Collections.synchronizedList(new ArrayList<Long>());
 
         @Override

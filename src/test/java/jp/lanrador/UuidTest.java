@@ -1,5 +1,8 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.resetLanraDorManager;
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,13 +42,10 @@ public class UuidTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
+        server = startApiServer();
         context = RuntimeEnvironment.getApplication();
         // As after an app restart: a new manager on this test's context.
-        Field instance = LanraDorManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetLanraDorManager();
         manager = LanraDorManager.getInstance(context);
         clearAppData();
     }
@@ -54,8 +53,7 @@ public class UuidTest {
     @After
     public void tearDown() {
         AdvertisingIdClient.setAdvertisingId(null, false);
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     /** What "clear data" takes from the app: the UUID files and the SDK's preferences. */

@@ -1,5 +1,8 @@
 package jp.lanrador;
 
+import static jp.lanrador.TestSupport.startApiServer;
+import static jp.lanrador.TestSupport.stopApiServer;
+import static jp.lanrador.TestSupport.switchBluetoothOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -43,18 +43,15 @@ public class WebViewTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        server = new ApiServer().start();
-        System.setProperty("lanrador.api.url", server.baseUrl());
+        switchBluetoothOn(app);
+        server = startApiServer();
         manager = LanraDorManager.getInstance(app);
     }
 
     @After
     public void tearDown() {
         manager.stopScan();
-        server.stop();
-        System.clearProperty("lanrador.api.url");
+        stopApiServer(server);
     }
 
     @Test

@@ -74,9 +74,6 @@ public class ErrorLogPostTask {
             JSONObject json = response.getJson();
             reason = json.has("err_cd") ? json.getString("err_cd") : null;
             success = statusCode == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(reason);
-            if (success) {
-                reason = json.optString("cur_dt");
-            }
         } catch (Exception e) {
             Logger.w("ErrorLogPostTask error", e);
         } finally {
