@@ -6,17 +6,6 @@ package jp.lanrador.beaconlog;
  */
 public class BeaconLogSql {
     public static String createTable() {
-        return "create table beacon_log("
-                + " upd text not null,"
-                + "lanrador_id text not null,"
-                + "rssi integer, "
-                + "battery integer,"
-                + "cl_nm text not null,"
-                + "sended integer,"
-                + "gps_latitude text not null,"
-                + "gps_longitude text not null,"
-                + "key_id text not null,"
-                + "is_mst_exists text not null,"
-                + "is_offline integer)";
+        return LogSql.createTable().replaceFirst("create table log\\(", "create table beacon_log(");
     }
 }
