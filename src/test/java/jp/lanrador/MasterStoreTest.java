@@ -7,19 +7,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import io.realm.Realm;
+import jp.lanrador.bleservice.LanraDorManager;
+import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.TagData;
 import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.task.ScanCallback2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Masters parsed from the server's lines are stored, read and deleted through RealmManager2.
+ * Masters parsed from the server's lines are stored, read and deleted through RealmManager2, and a
+ * stored master is used for expire_min minutes before it is fetched again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterStoreTest {
@@ -46,5 +52,19 @@ public class MasterStoreTest {
         assertNull(manager.findByIdentifier(realm, "aa000000000000000000000000000001"));
         assertEquals("E2", manager.findByIdentifier(realm, "aa000000000000000000000000000002").getEntityNumber());
         manager.closeRealm(realm);
+    }
+
+    @Test
+    public void storedMasterIsUpToDateForTenMinutesAlsoAcrossAnHour() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.resetLanraDorManager();
+        Field observer = LanraDorManager.class.getDeclaredField("mScannedObserver");
+        observer.setAccessible(true);
+        ScanCallback2 callback = (ScanCallback2) observer.get(LanraDorManager.getInstance(context));
+        TagData read = TagData.parse(context, COLUMNS, "aa000000000000000000000000000003,S3,E3,N,-80,", 20261213035950L, false);
+        long scanned = DateFormatter.parseToMillis("20261213040019", "yyyyMMddHHmmss");
+
+        assertTrue(callback.isUpToDate(read, scanned));
+        assertFalse(callback.isUpToDate(read, scanned + 10 * 60000));
     }
 }

@@ -636,10 +636,8 @@ public class LanraDorManager {
             // When offline the cached tag data is treated as current, so no refetch is attempted.
             if(!LanraDorUtils.isNetworkConnected(context))return true;
 
-            // mExpireMinute * 100 is added to a yyyyMMddHHmmss number, which shifts the minutes
-            // digits. For example, the default 10 adds 1000, which is ten minutes when no carry
-            // crosses an hour.
-            if (tagData.getTimestamp() + (mExpireMinute * 100)  < DateFormatter.formatToLong(timestamp, "yyyyMMddHHmmss")) return false;
+            // Tag data read more than mExpireMinute minutes before the scan is out of date.
+            if (DateFormatter.parseToMillis(String.valueOf(tagData.getTimestamp()), "yyyyMMddHHmmss") + mExpireMinute * 60000 < timestamp) return false;
             return true;
         }
 
