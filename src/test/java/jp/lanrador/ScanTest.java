@@ -133,12 +133,16 @@ public class ScanTest {
     @Test
     public void masterUnknownLocallyIsFetchedAndIdUnknownToServerIsNotAskedAgain() throws Exception {
         String id = "1234567890abcdef1234567890abcdef";
-        server.addMaster(master(id, "S0005", "SN0005"));
+        server.addMaster(master(id, "S0004", "SN0005").put("entity_number", "E05"));
         int asked = Collections.frequency(server.calls, "get_lanrador_by_id");
         Beacon.advertise(context, "00:00:00:00:00:05", Beacon.tgc(id, Beacon.date(0), 5, 60), -60);
         await("fetched master", () -> events.discovered("SN0005") != null);
         assertEquals(asked + 1, Collections.frequency(server.calls, "get_lanrador_by_id"));
         assertTrue(server.lastBody.get("get_lanrador_by_id").getString("lanrador_ids").contains(id));
+        LanraDor fetched = events.discovered("SN0005");
+        assertEquals("S0004", fetched.getSpotId());
+        assertEquals("-", fetched.getEntityNumber());
+        assertEquals("CUST-0005", fetched.getDetails().get("custom_id"));
 
         String unknown = "77777777777777777777777777777777";
         String encrypted = Beacon.encryptId(unknown, 9, Beacon.date(0));

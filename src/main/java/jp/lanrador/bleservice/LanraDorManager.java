@@ -500,7 +500,9 @@ public class LanraDorManager {
             Logger.debug("registerLog|" + logRecord.getSpotId());
         }
 
-        mLogList.add(logRecord);
+        synchronized (mLogList) {
+            mLogList.add(logRecord);
+        }
 
         // Reaching the count triggers an immediate send as well as the periodic one.
         if (logCount >= perRequestCount) {
@@ -512,12 +514,14 @@ public class LanraDorManager {
     }
 
     private void preserveLog() {
-        // Resets the 10 s timer. The list is handed to the submitter and then cleared, so records
-        // added in between may be cleared without being submitted.
+        // Resets the 10 s timer. The list is copied by the submitter and cleared under the lock
+        // that registerLog adds under, so no record is cleared without being submitted.
         mLogRegistTime = 0;
-        Logger.info("preserveLog　Log size:" + mLogList.size());
-        SpotDataSubmitter.getInstance(context).submit(mLogList);
-        mLogList.clear();
+        synchronized (mLogList) {
+            Logger.info("preserveLog　Log size:" + mLogList.size());
+            SpotDataSubmitter.getInstance(context).submit(mLogList);
+            mLogList.clear();
+        }
     }
 
     private void sendLog(final int count) {

@@ -110,7 +110,11 @@ public class PartGetManager {
                             if (result && TextUtils.isEmpty(errorCode)
                                     && tagData != null && !Thread.currentThread().isInterrupted()) {
                                 // LogRecordを追加
-                                if (applyPartResult(tagData, logRecord)) {
+                                // The stored master is reported as on the local path, with its
+                                // custom id and division; the reply's data only when it can't be read.
+                                TagData stored = LanraDorUtils.loadMasterTgc(context, realm, tagData.getIdentifier(),
+                                        DateFormatter.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss"));
+                                if (applyPartResult(stored != null ? stored : tagData, logRecord)) {
                                     callback.onUpdateResult(result, errorCode, statusCode, tagData, logRecord);
                                     return;
                                 }
