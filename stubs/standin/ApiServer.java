@@ -129,7 +129,7 @@ public class ApiServer {
         master.put("ver", ++version);
     }
 
-    public synchronized String currentDate() {
+    private synchronized String currentDate() {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + timeOffsetMillis));
     }
 

@@ -52,7 +52,7 @@ public class UuidTest {
 
     @After
     public void tearDown() {
-        AdvertisingIdClient.setAdvertisingId(null, false);
+        AdvertisingIdClient.setAdvertisingId(null);
         stopApiServer(server);
     }
 
@@ -96,7 +96,7 @@ public class UuidTest {
 
     @Test
     public void advertisingIdBindsTheUuidOnTheServer() throws Exception {
-        AdvertisingIdClient.setAdvertisingId("ad-1", false);
+        AdvertisingIdClient.setAdvertisingId("ad-1");
         Object uuid = request();
         assertEquals(uuid, server.advertisingIds.get("ad-1"));
 
@@ -108,7 +108,7 @@ public class UuidTest {
         request();
         assertFalse(server.calls.contains("set_advertising_id"));
 
-        AdvertisingIdClient.setAdvertisingId("ad-2", false);
+        AdvertisingIdClient.setAdvertisingId("ad-2");
         request();
         assertEquals(uuid, server.advertisingIds.get("ad-2"));
     }

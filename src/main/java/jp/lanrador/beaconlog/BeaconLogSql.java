@@ -6,6 +6,17 @@ package jp.lanrador.beaconlog;
  */
 public class BeaconLogSql {
     public static String createTable() {
-        return LogSql.createTable().replaceFirst("create table log\\(", "create table beacon_log(");
+        return "create table beacon_log("
+                + " upd text not null,"
+                + "lanrador_id text not null,"
+                + "rssi integer, "
+                + "battery integer,"
+                + "cl_nm text not null,"
+                + "sended integer,"
+                + "gps_latitude text not null,"
+                + "gps_longitude text not null,"
+                + "key_id text not null,"
+                + "is_mst_exists text not null,"
+                + "is_offline integer)";
     }
 }

@@ -25,17 +25,11 @@ public class DateFormatter {
      * id in lowercase hex.
      */
     public static KeyValueSet parse(String uuid) throws a_2 {
-        if (uuid == null || uuid.length() < 34) throw new a_2("TGC ID too short: " + uuid);
         byte[] block = new byte[16];
-        String keyId;
-        try {
-            for (int i = 0; i < 16; i++) {
-                block[i] = (byte) Integer.parseInt(uuid.substring(i * 2, i * 2 + 2), 16);
-            }
-            keyId = String.format("%02x", Integer.parseInt(uuid.substring(32, 34), 16));
-        } catch (NumberFormatException e) {
-            throw new a_2("TGC ID is not hex: " + uuid);
+        for (int i = 0; i < 16; i++) {
+            block[i] = (byte) Integer.parseInt(uuid.substring(i * 2, i * 2 + 2), 16);
         }
+        String keyId = String.format("%02x", Integer.parseInt(uuid.substring(32, 34), 16));
 
         List<String> names = new ArrayList<>();
         List<String> values = new ArrayList<>();

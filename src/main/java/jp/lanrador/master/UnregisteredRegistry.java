@@ -17,7 +17,7 @@ public class UnregisteredRegistry {
     }
 
     public void register(String id) {
-        if (id != null) registered.put(id, System.currentTimeMillis());
+        registered.put(id, System.currentTimeMillis());
     }
 
     public void registerAll(List<String> ids) {
@@ -27,7 +27,7 @@ public class UnregisteredRegistry {
     }
 
     public void tryUnregister(String id) {
-        if (id != null) registered.remove(id);
+        registered.remove(id);
     }
 
     /**

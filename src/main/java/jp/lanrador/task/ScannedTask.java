@@ -26,7 +26,6 @@ import jp.lanrador.util.Logger;
  */
 public class ScannedTask {
     private Context context;
-    private BluetoothDevice device;
     private int rssi;
     private byte[] scanRecord;
     private long timeStamp;
@@ -35,7 +34,6 @@ public class ScannedTask {
 
     public ScannedTask(Context context, BluetoothDevice device, int rssi, byte[] scanRecord, long timeStamp, ScanCallback2 callback, long unregisterExpireMills) {
         this.context = context;
-        this.device = device;
         this.rssi = rssi;
         this.scanRecord = scanRecord;
         this.timeStamp = timeStamp;
@@ -45,7 +43,7 @@ public class ScannedTask {
 
     public void run(Realm realm) {
         try {
-            if (callback == null || !callback.shouldScan()) return;
+            if (!callback.shouldScan()) return;
 
             String locName = LanraDorUtils.parseUtf8Record(scanRecord);
             IBeaconData iBeacon = IBeaconData.parse(scanRecord);

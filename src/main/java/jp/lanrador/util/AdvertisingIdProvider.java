@@ -9,16 +9,12 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 public class AdvertisingIdProvider {
     /**
-     * Blocks, so it must not run on the main thread. Returns null when the ID can't be had or the
-     * user limited ad tracking.
+     * Blocks, so it must not run on the main thread. Returns null when the ID can't be had.
      */
     public static String getAdvertisingId(Context context) {
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            if (info == null || info.isLimitAdTrackingEnabled()) {
-                return null;
-            }
-            return info.getId();
+            return info == null ? null : info.getId();
         } catch (Exception e) {
             Logger.debug("", e);
             return null;

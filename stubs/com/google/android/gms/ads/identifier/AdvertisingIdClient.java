@@ -11,10 +11,10 @@ public class AdvertisingIdClient {
     private static volatile Info current;
 
     /**
-     * Test hook: the ID (and tracking limit) the "device" reports from now on; null for none.
+     * Test hook: the ID the "device" reports from now on; null for none.
      */
-    public static void setAdvertisingId(String id, boolean limitAdTracking) {
-        current = id == null ? null : new Info(id, limitAdTracking);
+    public static void setAdvertisingId(String id) {
+        current = id == null ? null : new Info(id);
     }
 
     public static Info getAdvertisingIdInfo(Context context) {
@@ -23,19 +23,13 @@ public class AdvertisingIdClient {
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        public Info(String id, boolean limitAdTracking) {
+        public Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
         }
     }
 }
