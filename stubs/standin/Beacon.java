@@ -32,8 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * TGC ID: the 16-byte master id is encrypted with AES/CBC/NoPadding, key = first 16 bytes of
  * SHA-256("kk" + "yyyyMMdd") (kk = key id in lowercase hex), IV = the date's bytes zero-filled to 16.
- * It goes in the iBeacon UUID; the major carries the key id and the battery, written little-endian
- * (battery byte first) because the SDK reads the major byte-reversed.
+ * It goes in the iBeacon UUID; the major (big-endian, as iBeacon writes it) carries the key id in its
+ * first byte and the battery in its second.
  */
 public class Beacon {
     public static final String APPLE = "004C";
@@ -60,7 +60,7 @@ public class Beacon {
 
     /** A TGC advertisement: local name "TGC", iBeacon frame with the encrypted id, key id and battery. */
     public static byte[] tgc(String masterId, String date, int keyId, int battery) {
-        return advertisement("TGC", APPLE, encryptId(masterId, keyId, date), new byte[]{(byte) battery, (byte) keyId}, new byte[]{0, 0});
+        return advertisement("TGC", APPLE, encryptId(masterId, keyId, date), new byte[]{(byte) keyId, (byte) battery}, new byte[]{0, 0});
     }
 
     /** A plain iBeacon advertisement (localName may be null). */

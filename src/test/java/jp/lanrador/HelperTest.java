@@ -144,6 +144,18 @@ public class HelperTest {
         assertFalse(rec.offMain);
     }
 
+    @Test
+    public void adapterDropsACallbackWhoseListenerIsClearedBeforeItRuns() {
+        TGCAdapter adapter = TGCAdapter.getInstance(ctx);
+        adapter.setTGCScanListener(rec);
+        adapter.setApiKey("");
+        adapter.prepare();
+        adapter.setTGCScanListener(null);
+        // The posted APIKeyNotRegistered runs with no listener.
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.setApiKey(KEY);
+    }
+
     /** Advertises the beacon until it is discovered and reported in a scanned list; all on the main thread. */
     private void scanUntilSeen() throws Exception {
         waitFor(() -> {

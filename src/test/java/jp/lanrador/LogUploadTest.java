@@ -55,6 +55,9 @@ public class LogUploadTest {
     private static final String S1 = "00112233445566778899aabbccddeeff";
     private static final String S2 = "102132435465768798a9bacbdcedfe0f";
     private static final String COLUMNS = "upd,lanrador_id,rssi,battery,cl_nm,gps_latitude,gps_longitude,key_id,is_mst_exists,is_offline";
+    /** log's columns before version 10 (no is_offline). */
+    private static final String OLD_COLUMNS = "(upd text not null,lanrador_id text not null,rssi integer,battery integer,cl_nm text not null,sended integer,"
+            + "gps_latitude text not null,gps_longitude text not null,key_id text not null,is_mst_exists text not null)";
     private static ApiServer server;
     private Context context;
     private BluetoothAdapter adapter;
@@ -209,10 +212,8 @@ public class LogUploadTest {
         File file = context.getDatabasePath("v9_test_db");
         file.delete();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        String columns = "(upd text not null,lanrador_id text not null,rssi integer,battery integer,cl_nm text not null,sended integer,"
-                + "gps_latitude text not null,gps_longitude text not null,key_id text not null,is_mst_exists text not null)";
-        old.execSQL("create table log" + columns);
-        old.execSQL("create table send_log(_id integer primary key autoincrement," + columns.substring(1));
+        old.execSQL("create table log" + OLD_COLUMNS);
+        old.execSQL("create table send_log(_id integer primary key autoincrement," + OLD_COLUMNS.substring(1));
         old.execSQL("create table temporary_master(id text)");
         old.execSQL("create table unregistered(id text)");
         String insert = "(upd,lanrador_id,rssi,battery,cl_nm,gps_latitude,gps_longitude,key_id,is_mst_exists) values (?,?,?,?,?,?,?,?,?)";
@@ -235,6 +236,23 @@ public class LogUploadTest {
         assertEquals(1, tables.getCount());
         tables.close();
         old.close();
+    }
+
+    @Test
+    public void versions4And5DatabasesUpgradeToTablesWithIsOffline() throws Exception {
+        for (int version = 4; version <= 5; version++) {
+            File file = context.getDatabasePath("v" + version + "_test_db");
+            file.delete();
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("create table log" + OLD_COLUMNS);
+
+            LogDbHelper.getInstance(context).onUpgrade(old, version, 10);
+
+            for (String table : new String[]{"log", "send_log", "beacon_log", "send_beacon_log"}) {
+                assertEquals(table, 0, rows(old, table).size());
+            }
+            old.close();
+        }
     }
 
     /** Prepares against the server with its log_limitation (send_only_tgc), a GPS fix, and starts scanning. */

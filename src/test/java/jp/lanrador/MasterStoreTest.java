@@ -1,13 +1,16 @@
 package jp.lanrador;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import io.realm.Realm;
@@ -25,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Masters parsed from the server's lines are stored, read and deleted through RealmManager2, and a
- * stored master is used for expire_min minutes before it is fetched again.
+ * stored master is used for expire_min minutes before it is fetched again; the Realm file is
+ * compacted once it grows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterStoreTest {
@@ -66,5 +70,37 @@ public class MasterStoreTest {
 
         assertTrue(callback.isUpToDate(read, scanned));
         assertFalse(callback.isUpToDate(read, scanned + 10 * 60000));
+    }
+
+    @Test
+    public void realmFileSizeBecomesTheBaselineAndGrowthCompacts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
+        prefs.edit().remove("realm_last_file_size").commit();
+        File file = new File(context.getFilesDir(), "lanrador.realm");
+        try {
+            Files.write(file.toPath(), new byte[1000]);
+            newRealmManager2(context);
+            assertEquals(1000, prefs.getLong("realm_last_file_size", 0));
+
+            Files.write(file.toPath(), new byte[1200]);
+            RealmManager2 manager = newRealmManager2(context);
+            TestSupport.await("compacted", () -> {
+                Realm realm = manager.getRealm();
+                manager.closeRealm(realm);
+                return realm != null;
+            });
+            assertEquals(1200, prefs.getLong("realm_last_file_size", 0));
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** As after an app restart: a new RealmManager2 checks the file size again. */
+    private static RealmManager2 newRealmManager2(Context context) throws Exception {
+        Field instance = RealmManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return RealmManager2.getInstance(context);
     }
 }

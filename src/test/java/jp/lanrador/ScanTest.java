@@ -11,8 +11,12 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.realm.Realm;
 
 import jp.lanrador.bleservice.LanraDor;
 import jp.lanrador.bleservice.LanraDorManager;
@@ -34,6 +42,8 @@ import jp.lanrador.bleservice.TGCState;
 import jp.lanrador.bleservice.TGCType;
 import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.master.UnregisteredRegistry;
+import jp.lanrador.realm.AvailableDevice;
+import jp.lanrador.realm.RealmManager2;
 import standin.ApiServer;
 import standin.Beacon;
 
@@ -181,6 +191,79 @@ public class ScanTest {
         Beacon.advertise(context, "00:00:00:00:00:07", Beacon.tgc(id, Beacon.date(0), 4, 70), -60);
         Thread.sleep(300);
         assertEquals(1, events.count("SN0006"));
+    }
+
+    @Test
+    public void scanStartedRightAfterAStopReports() throws Exception {
+        manager.stopScan();
+        manager.startScan();
+        await("reported after the restart", () -> {
+            Beacon.advertise(context, "00:00:00:00:00:02", Beacon.tgc(S1, Beacon.date(0), 7, 90), -50);
+            return events.scannedWith("SN0001") != null;
+        });
+        assertTrue(manager.isScanning());
+    }
+
+    @Test
+    public void deviceWithAManufacturerIdNotInHexLeavesTheScanRunning() throws Exception {
+        stopScanning();
+        RealmManager2 realmManager = RealmManager2.getInstance(context);
+        Realm realm = realmManager.getRealm();
+        List<AvailableDevice> devices = AvailableDevice.getAll(realm);
+        AvailableDevice device = new AvailableDevice();
+        device.manufacturerId = "Apple";
+        device.iBeaconUuid = "e2c56db5dffb48d2b060d0f5a71096e0";
+        AvailableDevice.set(realm, Arrays.asList(device));
+        try {
+            manager.startScan();
+            await("discovered", () -> {
+                Beacon.advertise(context, "00:00:00:00:00:02", Beacon.tgc(S1, Beacon.date(0), 7, 90), -50);
+                return events.discovered("SN0001") != null;
+            });
+        } finally {
+            AvailableDevice.set(realm, devices);
+            realmManager.closeRealm(realm);
+        }
+    }
+
+    @Test
+    public void belowApi27TheLeScanIsNotRestartedEveryTick() throws Exception {
+        stopScanning();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            int before = logs("Scanner createScanFilters SDK_INT");
+            manager.startScan();
+            await("LE scan", () -> !Beacon.scanCallbacks(adapter).isEmpty());
+            Thread.sleep(3500);
+            assertEquals(2, logs("Scanner createScanFilters SDK_INT") - before);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
+    public void errorRecurringInTheScanLoopRestartsItOnceATick() throws Exception {
+        stopScanning();
+        Field compacting = RealmManager2.class.getDeclaredField("compacting");
+        compacting.setAccessible(true);
+        compacting.set(RealmManager2.getInstance(context), true);
+        try {
+            int before = logs("");
+            manager.startScan();
+            Thread.sleep(2500);
+            assertTrue(logs("") - before < 10);
+        } finally {
+            compacting.set(RealmManager2.getInstance(context), false);
+        }
+    }
+
+    /** How many SDK log lines so far begin with the text; "" counts the errors. */
+    private static int logs(String start) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LANRADOR-SDK")) {
+            if (start.isEmpty() ? item.type == Log.ERROR : item.msg.startsWith(start)) n++;
+        }
+        return n;
     }
 
     @Test

@@ -92,6 +92,12 @@ public class UuidTest {
         assertEquals(uuid, request());
         assertEquals(uuid, manager.getUUID());
         assertEquals(uuid, uuidFile());
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            manager.getUUID();
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
     }
 
     @Test

@@ -46,8 +46,9 @@ public class LogDbHelper extends SQLiteOpenHelper {
             }
 
             if (oldVersion <= 9) {
-                database.execSQL(LogSql.addOfflineColumn());
-                database.execSQL(SendLogSql.addOfflineColumn());
+                // Tables made above by this upgrade already have is_offline.
+                if (oldVersion > 4) database.execSQL(LogSql.addOfflineColumn());
+                if (oldVersion > 5) database.execSQL(SendLogSql.addOfflineColumn());
                 database.execSQL(BeaconLogSql.createTable());
                 database.execSQL(SendBeaconLogSql.createTable());
                 database.execSQL(MigrationSql.upgradeStatement());

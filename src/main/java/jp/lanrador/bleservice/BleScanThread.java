@@ -151,10 +151,14 @@ public class BleScanThread extends Thread {
             }
 
             String s = ad.realmGet$manufacturerId();
-            // The manufacturer id is read as hex, so "00FF" becomes 255. A null or non-hex value
-            // throws NumberFormatException. Inside run() that is caught as a general exception,
-            // and the scan loop restarts.
-            int manufactureId = (int)Long.parseLong(s,16);
+            // The manufacturer id is read as hex, so "00FF" becomes 255. A device with a null or
+            // non-hex value gets no filter.
+            int manufactureId;
+            try {
+                manufactureId = (int)Long.parseLong(s,16);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             Logger.logFormat("Scanner createForeignScanFilters|" + manufactureId + "|" + Arrays.toString(mData) + "|" + Arrays.toString(mMask));
 
             ScanFilter sf = new ScanFilter.Builder().setManufacturerData(manufactureId, mData, mMask).build();
@@ -369,6 +373,9 @@ public class BleScanThread extends Thread {
 
                                         startLEScan = true;
                                         lastScanTimeMs = System.currentTimeMillis();
+                                        // The list the new filters are built from, also where
+                                        // createScanFilters builds none.
+                                        deviceList = newList;
 
                                         // The scan is stopped before restarting so that the same
                                         // callback is never registered twice. The filters are
@@ -453,6 +460,12 @@ public class BleScanThread extends Thread {
 
                 shouldRestart = true;
                 startLEScan = false;
+                // One tick's pause before the restart, so an error that recurs doesn't spin.
+                try {
+                    sleep(tickMs);
+                } catch (InterruptedException ie) {
+                    shouldRestart = false;
+                }
 
             } finally {
 

@@ -29,12 +29,12 @@ public class IBeaconData {
         if (header1 == null || header2 == null) return null;
         if (!header1.equals("02") || !header2.equals("15")) return null;
         IBeaconData iBeaconData = new IBeaconData();
-        // The company ID, major and minor are read with their byte order reversed; the UUID is
-        // kept in byte order.
+        // The company ID is little-endian, so it is read with its byte order reversed; the UUID,
+        // major and minor are big-endian and kept in byte order.
         iBeaconData.companyId = LanraDorUtils.getReversedHexSegment(data, 0, 2, 2);
         iBeaconData.uuid = LanraDorUtils.getHexSegment(data, 4, 16);
-        iBeaconData.major = LanraDorUtils.getReversedHexSegment(data, 20, 2, 2);
-        iBeaconData.minor = LanraDorUtils.getReversedHexSegment(data, 22, 2, 2);
+        iBeaconData.major = LanraDorUtils.getHexSegment(data, 20, 2);
+        iBeaconData.minor = LanraDorUtils.getHexSegment(data, 22, 2);
         return iBeaconData;
     }
 }

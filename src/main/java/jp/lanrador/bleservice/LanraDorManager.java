@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.lanrador.beaconlog.ErrorLogCache;
 import jp.lanrador.beaconlog.LocalLogDao;
@@ -85,6 +87,10 @@ public class LanraDorManager {
     private int sendOnlyTgc = 1;
     private BleScanThread scanner;
     private NotifyScannedThread mNotifyScannedThread;
+    /**
+     * Runs the start and stop work one at a time, in the order startScan and stopScan were called.
+     */
+    private final ExecutorService mScanControl = Executors.newSingleThreadExecutor();
     private WifiScanner mWifiFrequencyManager;
     private volatile long scanInterval = 3000;
     private volatile long mAutoMasterUpdateInterval = 21600000;
@@ -755,11 +761,14 @@ public class LanraDorManager {
                 // Paper beacons reach the observer directly and are never added to the periodic
                 // scanned list.
                 if (taggedLanrador.getTgcType() != TGCType.TGCTypePaperBeacon) {
-                    String tAreaName = tagData.getIdentifier();
-                    List<LanraDor> tagCasts = scannedTagcasts.get(tAreaName);
-                    if (tagCasts == null) tagCasts = new ArrayList<>();
-                    tagCasts.add(taggedLanrador);
-                    scannedTagcasts.put(tAreaName, tagCasts);
+                    // Under the lock notifyScannedTagcasts reports and clears the map under.
+                    synchronized (LanraDorManager.this) {
+                        String tAreaName = tagData.getIdentifier();
+                        List<LanraDor> tagCasts = scannedTagcasts.get(tAreaName);
+                        if (tagCasts == null) tagCasts = new ArrayList<>();
+                        tagCasts.add(taggedLanrador);
+                        scannedTagcasts.put(tAreaName, tagCasts);
+                    }
                 }
                 if (null != observer) observer.didDiscoverdLanrador(taggedLanrador);
             }
@@ -1037,7 +1046,7 @@ public class LanraDorManager {
 
         mScannedTaskManager = new LanraDorExecutor(context);
 
-        new Thread(new Runnable() {
+        mScanControl.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -1127,7 +1136,7 @@ public class LanraDorManager {
                     initiateOptimizationMode();
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -1164,14 +1173,14 @@ public class LanraDorManager {
     }
 
     private void stopMasterGetTask() {
-        if (mMasterGetTask != null) {
+        final DataUpdateTask task = mMasterGetTask;
+        if (task != null) {
             // バックグランドスレッドにする
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // cancelUpdates runs off the caller's thread. mMasterGetTask is read again
-                    // here and may already be null by then.
-                    mMasterGetTask.cancelUpdates();
+                    // cancelUpdates runs off the caller's thread, on the task read above.
+                    task.cancelUpdates();
                 }
             }).start();
         }
@@ -1202,11 +1211,14 @@ public class LanraDorManager {
 
         preserveLog();
 
-        new Thread(new Runnable() {
+        mScanControl.execute(new Runnable() {
             @Override
             public void run() {
 
                 synchronized (LanraDorManager.this) {
+                    // A start queued before this stop has set Starting since.
+                    if (isScanning()) notifyChangeState(TGCState.TGCLanradorManagerStateStopped);
+
                     stopGps();
 
                     stopDebugScan();
@@ -1216,12 +1228,15 @@ public class LanraDorManager {
                             throw (InterruptedException) null;
                         }
 
+                        // The next start makes new threads: a stopped one can't run again.
                         if (scanner != null) {
                             scanner.stopScanning();
+                            scanner.join();
                         }
 
                         if (mNotifyScannedThread != null) {
                             mNotifyScannedThread.requestStop();
+                            mNotifyScannedThread = null;
                         }
 
                         if (mWifiFrequencyManager != null) {
@@ -1232,7 +1247,7 @@ public class LanraDorManager {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     public boolean isScanning() {

@@ -43,6 +43,8 @@ public class LanraDorParamsBuilder {
                 try {
                     tgc = DateFormatter.parse(uuid);
                 } catch (a_2 e) {
+                    // An ID that can't be decoded gives no params, as a short one does.
+                    return null;
                 }
                 // With exactly three names, each lowercased name is paired with the key and its
                 // value by index. i only advances while no match is found, so it stays in step

@@ -75,14 +75,15 @@ public class TGCAdapter {
         LanraDorManager.getInstance(mContext).start(apiKey, mIsDebug, immediatelyStart, new TGCScanListener() {
             @Override
             public void changeState(final TGCState state) {
-                // Callbacks arriving while no listener is set are dropped, not queued.
+                // Callbacks arriving while no listener is set are dropped, not queued; so are
+                // those whose listener is cleared before they run.
                 if (mTgcScanListener == null) {
                     return;
                 }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mTgcScanListener.changeState(state);
+                        if (mTgcScanListener != null) mTgcScanListener.changeState(state);
                     }
                 });
             }
@@ -95,7 +96,7 @@ public class TGCAdapter {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mTgcScanListener.didDiscoverdLanrador(lanraDor);
+                        if (mTgcScanListener != null) mTgcScanListener.didDiscoverdLanrador(lanraDor);
                     }
                 });
             }
@@ -108,7 +109,7 @@ public class TGCAdapter {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mTgcScanListener.didScannedTagcasts(tagCasts);
+                        if (mTgcScanListener != null) mTgcScanListener.didScannedTagcasts(tagCasts);
                     }
                 });
             }
@@ -121,7 +122,7 @@ public class TGCAdapter {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mTgcScanListener.didScannedStrengthOrderTagcasts(tagCasts);
+                        if (mTgcScanListener != null) mTgcScanListener.didScannedStrengthOrderTagcasts(tagCasts);
                     }
                 });
             }
@@ -134,7 +135,7 @@ public class TGCAdapter {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mTgcScanListener.didFailWithError(errorCode);
+                        if (mTgcScanListener != null) mTgcScanListener.didFailWithError(errorCode);
                     }
                 });
             }

@@ -114,8 +114,8 @@ public class JavascriptBridge {
                     @Override
                     public void run() {
                         if (TextUtils.isEmpty(bridgeScript)) return;
-                        runScript(bridgeScript);
-                        if (readyCallback != null) readyCallback.onReady(true);
+                        boolean injected = runScript(bridgeScript);
+                        if (readyCallback != null) readyCallback.onReady(injected);
                     }
                 });
     }

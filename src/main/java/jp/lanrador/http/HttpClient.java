@@ -29,6 +29,8 @@ public class HttpClient {
      */
     public HttpResponse execute(Request request, boolean isZipStrem) throws IOException {
         OutputStream out = null;
+        // A response kept from an earlier call is not this call's answer.
+        response = null;
         try {
             int contentLength = -1;
             connection = (HttpURLConnection) openConnection2(request.getUrl());

@@ -40,7 +40,7 @@ public class HttpResponse {
         if (null == stream) {
             // An application/zip body is opened as a ZipInputStream when isZipStream is set.
             // Otherwise it is inflated as a single deflate stream.
-            if (connection.getContentType().equals("application/zip")) {
+            if ("application/zip".equals(connection.getContentType())) {
                 if (isZipStream) {
                     zipStream = new ZipInputStream(connection.getInputStream());
                 } else {

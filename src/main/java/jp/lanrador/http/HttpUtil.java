@@ -117,9 +117,8 @@ public class HttpUtil {
         Logger.debug("HttpRequestUtil readUuid|" + filepath);
         if (filepath == null)
             return null;
-        try {
-            final File f = new File(filepath);
-            BufferedReader reader = new BufferedReader(new FileReader(f));
+        final File f = new File(filepath);
+        try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
             StringBuilder builder = new StringBuilder();
             String line;
             String readValue = null;

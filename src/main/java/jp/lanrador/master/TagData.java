@@ -218,7 +218,7 @@ public class TagData implements Serializable {
             result.addError("entity_number");
             return result;
         }
-        if (details.get("floor_lv") == null || details.get("floor_lv").length() == 0) {
+        if (details == null || details.get("floor_lv") == null || details.get("floor_lv").length() == 0) {
             result.addError("floor_lv");
             return result;
         }

@@ -228,10 +228,9 @@ public class TagLogEntry {
             result.addError("tgc_type");
             return result;
         }
-        // Throws NullPointerException if the item has no details map, because the checks before
-        // this never look at the map.
+        // An item with no details map misses its first detail, floor_lv.
         Map<String,String> map = item.getDetails();
-        if (map.get("floor_lv") == null || map.get("floor_lv").length() == 0) {
+        if (map == null || map.get("floor_lv") == null || map.get("floor_lv").length() == 0) {
             result.addError("floor_lv");
             return result;
         }

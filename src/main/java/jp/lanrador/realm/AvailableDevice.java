@@ -137,6 +137,10 @@ public class AvailableDevice extends RealmObject implements jp_lanrador_realm_Av
             realm.commitTransaction();
         } catch (Exception e) {
             Logger.info("", e);
+            // Nothing of a failed write stays: the transaction is rolled back and the cache is
+            // read again from Realm.
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            smCache = null;
         }
     }
 }

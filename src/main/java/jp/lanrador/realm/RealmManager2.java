@@ -42,7 +42,7 @@ public class RealmManager2 {
     private final int batchSize = 100;
 
     private volatile boolean compacting;
-    private static RealmManager2 instance;
+    private static volatile RealmManager2 instance;
     private Context context;
 
     private RealmConfiguration configuration;
@@ -56,8 +56,8 @@ public class RealmManager2 {
         this.context = context;
     }
     /**
-     * Double-checked creation, but instance is not volatile. The context passed on later calls is
-     * ignored once the instance exists.
+     * Double-checked creation. The context passed on later calls is ignored once the instance
+     * exists.
      */
     public static RealmManager2 getInstance(Context context) {
         if(instance == null) {
@@ -96,13 +96,14 @@ public class RealmManager2 {
 
         // 容量肥大化を検知しコンパクトしてみる
         final SharedPreferences prefs = context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
-        // A stored size of 0 means no size was recorded yet, and the compaction check below is
-        // skipped.
+        // A stored size of 0 means no size was recorded yet: the current size becomes the baseline,
+        // and the compaction check below is skipped.
         long lastFileSize = prefs.getLong("realm_last_file_size", 0);
         // The path must match the name passed to the builder; deleteRealmFiles relies on the same
         // name.
         File file = new File(context.getFilesDir()+"/"+"lanrador.realm");
         long currentFileSize = file != null && file.exists() ? file.length() : 0;
+        if (lastFileSize == 0) prefs.edit().putLong("realm_last_file_size", currentFileSize).apply();
 
         Logger.info("lastFileSize:"+lastFileSize+" currentFileSize:"+currentFileSize);
 
@@ -129,8 +130,8 @@ public class RealmManager2 {
                             // compactRealm needs no open instance of this configuration, so
                             // getRealm refuses callers while this runs.
                             Realm.compactRealm(configuration);
-                            // The baseline size is only stored after a successful compaction, so
-                            // growth is measured against the compacted file.
+                            // After a successful compaction the baseline is the compacted file's
+                            // size, so growth is measured against it.
                             prefs.edit().putLong("realm_last_file_size", file.length()).apply();
 
                         } catch (Exception e) {
@@ -717,7 +718,7 @@ public class RealmManager2 {
 
             return false;
         } finally {
-            if (realm.isInTransaction()) {
+            if (realm != null && realm.isInTransaction()) {
                 realm.cancelTransaction();
             }
         }

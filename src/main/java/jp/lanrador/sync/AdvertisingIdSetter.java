@@ -43,6 +43,7 @@ public class AdvertisingIdSetter {
         try {
             Logger.d("SetAdvertisingId startRequest requesting|");
             HttpResponse response = apiClient.execute(request, false);
+            res = response;
             Logger.d("SetAdvertisingId startRequest finish request|");
             result = new Result(response);
             Logger.d("SetAdvertisingId startRequest result|" + result);
@@ -52,8 +53,6 @@ public class AdvertisingIdSetter {
         } catch (Exception e) {
             Logger.w("SetAdvertisingId startRequest error", e);
         }  finally {
-            // res is never assigned, so this close never runs. The response from execute is not
-            // closed here.
             if (res != null) {
                 res.close();
             }

@@ -32,9 +32,9 @@ import jp.lanrador.realm.RealmManager2;
  * タグキャストデータ取得リクエスト
  */
 public class MasterZipFetcher {
-    private HttpClient request = null;
+    private volatile HttpClient request = null;
     public int statusCode;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Parses currentAt as epoch-style millis; a missing or malformed value becomes 0. Returns true

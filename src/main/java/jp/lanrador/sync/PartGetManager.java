@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import io.realm.Realm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,7 @@ public class PartGetManager {
      * The place-name strings of fetches in flight. A second request with the same place name is
      * rejected until the first removes its entry.
      */
-    private volatile List<String> pendingIds = new ArrayList<>();
+    private volatile List<String> pendingIds = Collections.synchronizedList(new ArrayList<String>());
 
     private ScanCallback2 listener;
     private RealmManager realmRepository;

@@ -202,9 +202,10 @@ public class TagListParser {
 
                 if (parseEntityNumber(jsonReader, tagName, associate) == RESULT_STOP) continue;
 
-                // An unknown key inside an element is never consumed, so the next nextName throws.
-                // That throws out of fetch, which then returns false.
-                parseCustomId(jsonReader, tagName, associate);
+                if (parseCustomId(jsonReader, tagName, associate) == RESULT_STOP) continue;
+
+                // An unknown key inside an element is skipped.
+                jsonReader.skipValue();
             }
 
             idList.add(associate);

@@ -60,8 +60,8 @@ public class DbLogUploader {
                     AccessPostTask accessPostTask = new AccessPostTask(context, limit, new ResultCallback() {
                         @Override
                         public void onResult(boolean result, String errorMessage, int statusCode) {
-                            // This is called for every result, successes included, so the listener
-                            // may get a null or empty message.
+                            // Called for every result; after a failed post the server time is
+                            // null.
                             callback.onSendFinished(errorMessage);
                         }
                     });

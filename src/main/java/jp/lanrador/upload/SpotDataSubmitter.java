@@ -17,7 +17,7 @@ import jp.lanrador.master.LogRecord;
  */
 public class SpotDataSubmitter {
 
-    private static SpotDataSubmitter instance;
+    private static volatile SpotDataSubmitter instance;
     private Context context;
     private ExecutorService executor;
 
