@@ -549,9 +549,10 @@ public class LanraDorManager {
                 logTime = 0;
                 logCount = 0;
 
-                // Pending in-memory records are flushed to the submitter first, so this upload
-                // includes them.
+                // Pending in-memory records are flushed to the submitter first, and their inserts
+                // awaited, so this upload includes them.
                 preserveLog();
+                SpotDataSubmitter.getInstance(context).awaitSubmitted();
 
                 mSendLogManager.upload(count);
 

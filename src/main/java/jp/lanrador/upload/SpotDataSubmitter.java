@@ -67,4 +67,19 @@ public class SpotDataSubmitter {
             Logger.warn("", e);
         }
     }
+
+    /**
+     * Waits until the logs submitted so far are in the local DB.
+     */
+    public void awaitSubmitted() {
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            Logger.warn("", e);
+        }
+    }
 }
