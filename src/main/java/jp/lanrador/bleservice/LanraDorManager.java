@@ -407,7 +407,7 @@ public class LanraDorManager {
                         logTime += 1000;
                         mLogRegistTime += 1000;
 
-                        if (ApiEndpoints.environment != Environment2.PRODUCTION) {
+                        if (ApiEndpoints.environment != Environment.PRODUCTION) {
                             File realmDbFile = new File(context.getFilesDir() + "/lanrador.realm");
                             if (realmDbFile != null && realmDbFile.exists()) {
                                 long realmDbSize = realmDbFile.length();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -559,11 +558,11 @@ public class LanraDorUtils {
     public static void writeDebugLog(String msg, String filePrefix) {
         // Nothing is written in production. Otherwise, writing happens only while the OUTPUT_LOG
         // marker file exists under the TGC directory.
-        if (ApiEndpoints.environment == Environment2.PRODUCTION) {
+        if (ApiEndpoints.environment == Environment.PRODUCTION) {
             return;
         }
 
-        File externalDirectory = Environment.getExternalStorageDirectory();
+        File externalDirectory = android.os.Environment.getExternalStorageDirectory();
         String path = externalDirectory + "/TGC";
 
         File file = new File(path + "/OUTPUT_LOG");

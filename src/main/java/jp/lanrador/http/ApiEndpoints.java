@@ -1,6 +1,6 @@
 package jp.lanrador.http;
 
-import jp.lanrador.bleservice.Environment2;
+import jp.lanrador.bleservice.Environment;
 
 // @formatter:off
 public class ApiEndpoints {
@@ -8,7 +8,7 @@ public class ApiEndpoints {
      * Selects the base URL used by every endpoint getter. It is read on each call, so a change
      * takes effect for URLs built afterwards.
      */
-    public static Environment2 environment = Environment2.PRODUCTION;
+    public static Environment environment = Environment.PRODUCTION;
     private static int permitKeyHash = 0;
 
     private static String buildUrl(String apiPath) {

@@ -3,7 +3,7 @@ package jp.lanrador.bleservice;
 /**
  * EndPoint modes.
  */
-public enum Environment2 {
+public enum Environment {
     PRODUCTION,
     STAGING,
     DEV
