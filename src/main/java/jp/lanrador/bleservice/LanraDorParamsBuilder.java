@@ -12,10 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.a.a_2;
-
-import jp.lanrador.crypto.DateFormatter;
-import jp.lanrador.crypto.KeyValueSet;
+import jp.lanrador.lib.decrypt.TGCDecryptException;
+import jp.lanrador.lib.decrypt.TGCDecrypted;
+import jp.lanrador.lib.decrypt.TGCDecryptor;
 import jp.lanrador.realm.RealmManager2;
 
 public class LanraDorParamsBuilder {
@@ -39,23 +38,23 @@ public class LanraDorParamsBuilder {
                 // Characters 34 and 35 of the UUID are read as a hex battery byte, for example
                 // "5a" gives 90.
                 battery = Integer.parseInt(uuid.substring(0x22, 0x24), 16);
-                KeyValueSet tgc = null;
+                TGCDecrypted tgc = null;
                 try {
-                    tgc = DateFormatter.parse(uuid);
-                } catch (a_2 e) {
+                    tgc = TGCDecryptor.decrypt(uuid);
+                } catch (TGCDecryptException e) {
                     // An ID that can't be decoded gives no params, as a short one does.
                     return null;
                 }
-                // With exactly three names, each lowercased name is paired with the key and its
-                // value by index. i only advances while no match is found, so it stays in step
-                // with the names.
+                // With exactly three decrypted ids, each lowercased id is paired with the key and
+                // its date by index. i only advances while no match is found, so it stays in step
+                // with the ids.
                 if (tgc != null) {
-                    if (tgc.getNames().size() == 3) {
+                    if (tgc.getDecryptData().size() == 3) {
                         int i = 0;
-                        for (String t : tgc.getNames()) {
+                        for (String t : tgc.getDecryptData()) {
                             t = t.toLowerCase(Locale.US);
                             {
-                                String pair = tgc.getKey() + "|" + tgc.getValues().get(i);
+                                String pair = tgc.getDecryptKey() + "|" + tgc.getKeyDate().get(i);
                                 lanradorIds.add(t);
                                 keyIds.add(pair);
                                 if (RealmManager2.getInstance(context).findByIdentifier(realm, t) == null) {
@@ -79,13 +78,13 @@ public class LanraDorParamsBuilder {
                                     raw = raw.substring(0, 34);
                                 }
                                 lanradorIds.add(0, raw);
-                                keyIds.add(0, tgc.getKey());
+                                keyIds.add(0, tgc.getDecryptKey());
                             }
                         }
                     } else {
-                        // With any other name count only the first name is used, and no key ID is
+                        // With any other id count only the first id is used, and no key ID is
                         // added.
-                        List<String> t = tgc.getNames();
+                        List<String> t = tgc.getDecryptData();
                         if (t.size() > 0) {
                             String raw = t.get(0);
                             if (!TextUtils.isEmpty(raw)) {
