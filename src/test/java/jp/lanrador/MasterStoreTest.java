@@ -17,7 +17,7 @@ import io.realm.Realm;
 import jp.lanrador.bleservice.LanraDorManager;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.TagData;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 import jp.lanrador.task.ScanCallback2;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Masters parsed from the server's lines are stored, read and deleted through RealmManager2, and a
+ * Masters parsed from the server's lines are stored, read and deleted through MasterRealmManager, and a
  * stored master is used for expire_min minutes before it is fetched again; the Realm file is
  * compacted once it grows.
  */
@@ -38,7 +38,7 @@ public class MasterStoreTest {
     @Test
     public void writeThenDeleteMasters() {
         Context context = RuntimeEnvironment.getApplication();
-        RealmManager2 manager = RealmManager2.getInstance(context);
+        MasterRealmManager manager = MasterRealmManager.getInstance(context);
         Realm realm = manager.getRealm();
         long now = 20260101120000L;
         TagData first = TagData.parse(context, COLUMNS, "AA000000000000000000000000000001,S1,E1,L,-70,0", now, false);
@@ -80,11 +80,11 @@ public class MasterStoreTest {
         File file = new File(context.getFilesDir(), "lanrador.realm");
         try {
             Files.write(file.toPath(), new byte[1000]);
-            newRealmManager2(context);
+            newMasterRealmManager(context);
             assertEquals(1000, prefs.getLong("realm_last_file_size", 0));
 
             Files.write(file.toPath(), new byte[1200]);
-            RealmManager2 manager = newRealmManager2(context);
+            MasterRealmManager manager = newMasterRealmManager(context);
             TestSupport.await("compacted", () -> {
                 Realm realm = manager.getRealm();
                 manager.closeRealm(realm);
@@ -96,11 +96,11 @@ public class MasterStoreTest {
         }
     }
 
-    /** As after an app restart: a new RealmManager2 checks the file size again. */
-    private static RealmManager2 newRealmManager2(Context context) throws Exception {
-        Field instance = RealmManager2.class.getDeclaredField("instance");
+    /** As after an app restart: a new MasterRealmManager checks the file size again. */
+    private static MasterRealmManager newMasterRealmManager(Context context) throws Exception {
+        Field instance = MasterRealmManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return RealmManager2.getInstance(context);
+        return MasterRealmManager.getInstance(context);
     }
 }

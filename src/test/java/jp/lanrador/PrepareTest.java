@@ -36,7 +36,7 @@ import jp.lanrador.bleservice.TGCState;
 import jp.lanrador.master.TagData;
 import jp.lanrador.master.TagLogEntry;
 import jp.lanrador.realm.AvailableDevice;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 import standin.ApiServer;
 
 /** J1: start() prepares the master data from the API server into Realm and the prefs. */
@@ -87,7 +87,7 @@ public class PrepareTest {
         await(TGCState.TGCLanradorManagerStatePrepared);
         assertEquals(Arrays.asList(TGCState.TGCLanradorManagerStatePreparing, TGCState.TGCLanradorManagerStatePrepared), events);
 
-        RealmManager2 realmManager = RealmManager2.getInstance(context);
+        MasterRealmManager realmManager = MasterRealmManager.getInstance(context);
         Realm realm = realmManager.getRealm();
         for (String id : server.masterIds()) {
             assertNotNull(id, realmManager.findByIdentifier(realm, id));
@@ -145,9 +145,9 @@ public class PrepareTest {
         start(KEY, false);
         await(TGCState.TGCLanradorManagerStatePrepared);
 
-        Realm realm = RealmManager2.getInstance(context).getRealm();
+        Realm realm = MasterRealmManager.getInstance(context).getRealm();
         TagData master = LanraDorUtils.loadMasterTgc(context, realm, id, "src");
-        RealmManager2.getInstance(context).closeRealm(realm);
+        MasterRealmManager.getInstance(context).closeRealm(realm);
         assertEquals("S0009", master.getSpotId());
         List<TagLogEntry> logged = ErrorLogCache.getInstance().drainLogs();
         assertEquals(1, logged.size());

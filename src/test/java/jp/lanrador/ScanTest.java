@@ -43,7 +43,7 @@ import jp.lanrador.bleservice.TGCType;
 import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.master.UnregisteredRegistry;
 import jp.lanrador.realm.AvailableDevice;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 import standin.ApiServer;
 import standin.Beacon;
 
@@ -207,7 +207,7 @@ public class ScanTest {
     @Test
     public void deviceWithAManufacturerIdNotInHexLeavesTheScanRunning() throws Exception {
         stopScanning();
-        RealmManager2 realmManager = RealmManager2.getInstance(context);
+        MasterRealmManager realmManager = MasterRealmManager.getInstance(context);
         Realm realm = realmManager.getRealm();
         List<AvailableDevice> devices = AvailableDevice.getAll(realm);
         AvailableDevice device = new AvailableDevice();
@@ -244,16 +244,16 @@ public class ScanTest {
     @Test
     public void errorRecurringInTheScanLoopRestartsItOnceATick() throws Exception {
         stopScanning();
-        Field compacting = RealmManager2.class.getDeclaredField("compacting");
+        Field compacting = MasterRealmManager.class.getDeclaredField("compacting");
         compacting.setAccessible(true);
-        compacting.set(RealmManager2.getInstance(context), true);
+        compacting.set(MasterRealmManager.getInstance(context), true);
         try {
             int before = logs("");
             manager.startScan();
             Thread.sleep(2500);
             assertTrue(logs("") - before < 10);
         } finally {
-            compacting.set(RealmManager2.getInstance(context), false);
+            compacting.set(MasterRealmManager.getInstance(context), false);
         }
     }
 

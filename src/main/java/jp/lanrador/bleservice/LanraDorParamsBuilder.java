@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.lanrador.lib.decrypt.TGCDecryptException;
 import jp.lanrador.lib.decrypt.TGCDecrypted;
 import jp.lanrador.lib.decrypt.TGCDecryptor;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 public class LanraDorParamsBuilder {
 
@@ -57,7 +57,7 @@ public class LanraDorParamsBuilder {
                                 String pair = tgc.getDecryptKey() + "|" + tgc.getKeyDate().get(i);
                                 lanradorIds.add(t);
                                 keyIds.add(pair);
-                                if (RealmManager2.getInstance(context).findByIdentifier(realm, t) == null) {
+                                if (MasterRealmManager.getInstance(context).findByIdentifier(realm, t) == null) {
                                     i++;
                                 } else {
                                     // A registered identifier is used on its own

@@ -34,7 +34,7 @@ import jp.lanrador.http.ApiEndpoints;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.TagData;
 import jp.lanrador.master.TagLogEntry;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 public class LanraDorUtils {
 
@@ -515,7 +515,7 @@ public class LanraDorUtils {
     public synchronized static TagData loadMasterTgc(Context context, @NonNull Realm realm, String org, String source) {
         if (realm == null)
             return null;
-        RealmManager2 realmManager = RealmManager2.getInstance(context);
+        MasterRealmManager realmManager = MasterRealmManager.getInstance(context);
 
         TagData tagData = realmManager.findByIdentifier(realm, org);
         if (tagData == null)

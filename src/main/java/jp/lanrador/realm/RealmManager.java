@@ -8,7 +8,7 @@ import io.realm.Realm;
  * Gives each thread its own Realm and replaces it once it is older than timeout milliseconds.
  */
 public class RealmManager {
-    private static RealmManager2 store;
+    private static MasterRealmManager store;
     /**
      * Default 60000 ms, so a thread's Realm is reopened about once a minute.
      */
@@ -30,7 +30,7 @@ public class RealmManager {
     };
 
     public RealmManager(Context context) {
-        store = RealmManager2.getInstance(context);
+        store = MasterRealmManager.getInstance(context);
     }
 
     public static Realm getRealm() {

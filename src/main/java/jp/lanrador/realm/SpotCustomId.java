@@ -11,7 +11,7 @@ public class SpotCustomId extends RealmObject implements jp_lanrador_realm_TGCCu
 
     /**
      * Spot ID and entity number are indexed but not a primary key, so several rows with the same
-     * pair are possible. The upsert and replace methods in RealmManager2 control this.
+     * pair are possible. The upsert and replace methods in MasterRealmManager control this.
      */
     @Index protected String spotid; // 拠点ID
     @Index protected String entityNumber;

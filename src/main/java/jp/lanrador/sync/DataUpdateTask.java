@@ -13,7 +13,7 @@ import jp.lanrador.bleservice.LanraDorUtils;
 import jp.lanrador.task.ResultCallback;
 import jp.lanrador.gps.GpsInfo;
 import jp.lanrador.gps.GpsPrefs;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 // マスターデータの取得
 public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
@@ -44,7 +44,7 @@ public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
      * failure, is reported only through the callback.
      */
     protected Integer syncData(Context... contexts) {
-        RealmManager2 realmRepository = RealmManager2.getInstance(contexts[0]);
+        MasterRealmManager realmRepository = MasterRealmManager.getInstance(contexts[0]);
 
         // With no network, the callback gets status -1 and the Realm is never opened.
         if (!LanraDorUtils.isNetworkConnected(contexts[0])) {

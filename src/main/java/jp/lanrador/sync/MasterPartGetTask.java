@@ -27,7 +27,7 @@ import jp.lanrador.master.LogRecord;
 import jp.lanrador.master.TagData;
 import jp.lanrador.master.UnregisteredRegistry;
 import jp.lanrador.realm.AvailableDevice;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 public class MasterPartGetTask {
 
@@ -91,7 +91,7 @@ public class MasterPartGetTask {
                 rtnValue = false;
                 rtnErrorCode = res.getErrorCode();
             } else {
-                RealmManager2 realmRepository = RealmManager2.getInstance(context);
+                MasterRealmManager realmRepository = MasterRealmManager.getInstance(context);
                 // The device list is saved only when a Realm is given. A null Realm means the call
                 // only checks the response.
                 if (masterRealm != null) {

@@ -26,7 +26,7 @@ import jp.lanrador.http.HttpUtil;
 import jp.lanrador.http.Param;
 import jp.lanrador.http.Request;
 import jp.lanrador.master.TagData;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 /**
  * タグキャストデータ取得リクエスト
@@ -131,7 +131,7 @@ public class MasterZipFetcher {
                 }
                 Logger.info(getClass().getName() + " masters:" + listMaster.size());
 
-                RealmManager2 realmManager = RealmManager2.getInstance(context);
+                MasterRealmManager realmManager = MasterRealmManager.getInstance(context);
 
                 //マスタのRealm保存
                 Logger.debug("GetLanradorList start setMaster");

@@ -24,7 +24,7 @@ import jp.lanrador.http.HttpUtil;
 import jp.lanrador.http.Param;
 import jp.lanrador.http.Request;
 import jp.lanrador.master.TextFields;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 /**
  * カスタムIDリクエスト
@@ -218,7 +218,7 @@ public class TagListParser {
         //カスタムID情報をRealmに保存
         Logger.info(getClass().getName() + " customIds:" + idList.size());
         // An empty array still calls replaceCustomIds, with an empty list.
-        return RealmManager2.getInstance(context).replaceCustomIds(instance, idList) ? RESULT_STOP : RESULT_FAILED;
+        return MasterRealmManager.getInstance(context).replaceCustomIds(instance, idList) ? RESULT_STOP : RESULT_FAILED;
     }
 
     /**

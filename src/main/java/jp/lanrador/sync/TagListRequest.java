@@ -21,7 +21,7 @@ import jp.lanrador.http.Param;
 import jp.lanrador.http.Request;
 import jp.lanrador.master.ConfigResponse;
 import jp.lanrador.realm.AvailableDevice;
-import jp.lanrador.realm.RealmManager2;
+import jp.lanrador.realm.MasterRealmManager;
 
 public class TagListRequest {
 
@@ -66,7 +66,7 @@ public class TagListRequest {
             // Divisions and devices are stored only when a Realm is given. They are stored before
             // the status check, so an error response that parses is still saved.
             if(instance != null) {
-                RealmManager2.getInstance(context).replaceDivisions(instance, response.getUnusableIds());
+                MasterRealmManager.getInstance(context).replaceDivisions(instance, response.getUnusableIds());
                 AvailableDevice.set(instance, response.getIbeaconList());
             }
             return response.getResponseCode() == 200 && TextUtils.isEmpty(response.getErrorCode());

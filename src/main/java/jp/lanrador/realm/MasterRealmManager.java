@@ -38,11 +38,11 @@ import jp.lanrador.util.Logger;
  * custom ID and division records. Callers get a Realm from getRealm and must hand it back to
  * closeRealm.
  */
-public class RealmManager2 {
+public class MasterRealmManager {
     private final int batchSize = 100;
 
     private volatile boolean compacting;
-    private static volatile RealmManager2 instance;
+    private static volatile MasterRealmManager instance;
     private Context context;
 
     private RealmConfiguration configuration;
@@ -51,7 +51,7 @@ public class RealmManager2 {
      * initRealm runs before the context field is assigned, so nothing reached from initRealm may
      * read this.context; it gets the context as a parameter.
      */
-    private RealmManager2(Context context) {
+    private MasterRealmManager(Context context) {
         initRealm(context);
         this.context = context;
     }
@@ -59,11 +59,11 @@ public class RealmManager2 {
      * Double-checked creation. The context passed on later calls is ignored once the instance
      * exists.
      */
-    public static RealmManager2 getInstance(Context context) {
+    public static MasterRealmManager getInstance(Context context) {
         if(instance == null) {
-            synchronized (RealmManager2.class) {
+            synchronized (MasterRealmManager.class) {
                 if(instance == null) {
-                    instance = new RealmManager2(context);
+                    instance = new MasterRealmManager(context);
                 }
             }
         }
