@@ -18,7 +18,7 @@ import jp.lanrador.bleservice.LanraDorManager;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.TagData;
 import jp.lanrador.realm.MasterRealmManager;
-import jp.lanrador.task.ScanCallback2;
+import jp.lanrador.task.TagScanListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +64,7 @@ public class MasterStoreTest {
         TestSupport.resetLanraDorManager();
         Field observer = LanraDorManager.class.getDeclaredField("mScannedObserver");
         observer.setAccessible(true);
-        ScanCallback2 callback = (ScanCallback2) observer.get(LanraDorManager.getInstance(context));
+        TagScanListener callback = (TagScanListener) observer.get(LanraDorManager.getInstance(context));
         TagData read = TagData.parse(context, COLUMNS, "aa000000000000000000000000000003,S3,E3,N,-80,", 20261213035950L, false);
         long scanned = DateFormatter.parseToMillis("20261213040019", "yyyyMMddHHmmss");
 

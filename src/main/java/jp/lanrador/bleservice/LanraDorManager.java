@@ -48,7 +48,7 @@ import jp.lanrador.master.TagData;
 import jp.lanrador.master.TagLogEntry;
 import jp.lanrador.realm.RealmManager;
 import jp.lanrador.task.ResultCallback;
-import jp.lanrador.task.ScanCallback2;
+import jp.lanrador.task.TagScanListener;
 import jp.lanrador.task.ScannedTask;
 import jp.lanrador.wifi.WifiScanner;
 
@@ -633,7 +633,7 @@ public class LanraDorManager {
         }
     }
 
-    private ScanCallback2 mScannedObserver = new ScanCallback2() {
+    private TagScanListener mScannedObserver = new TagScanListener() {
         @Override
         public boolean shouldScan() {
             return isScanning();
@@ -699,12 +699,12 @@ public class LanraDorManager {
         }
 
         @Override
-        public void onExistingTag(TagData tagData, String spotName, int recordRssi) {
+        public void onExistingTag(TagData tagData, String lanradorId, int recordRssi) {
             if (!isScanning()) return;
 
             int tRssi =0;
             LanraDor taggedLanrador = LanraDor.createLanraDor(tagData, recordRssi, LanraDorUtils.levelFromRssi(recordRssi, context));
-            taggedLanrador.setLanradorId(spotName);
+            taggedLanrador.setLanradorId(lanradorId);
             switch (taggedLanrador.getTgcType()) {
                 case TGCTypePaperBeacon:
                     try {

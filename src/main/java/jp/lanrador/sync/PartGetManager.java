@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.lanrador.bleservice.LanraDorUtils;
-import jp.lanrador.task.ScanCallback2;
+import jp.lanrador.task.TagScanListener;
 import jp.lanrador.util.Logger;
 import jp.lanrador.http.DateFormatter;
 import jp.lanrador.master.LogRecord;
@@ -26,13 +26,13 @@ public class PartGetManager {
      */
     private volatile List<String> pendingIds = Collections.synchronizedList(new ArrayList<String>());
 
-    private ScanCallback2 listener;
+    private TagScanListener listener;
     private RealmManager realmRepository;
 
     private ExecutorService executor;
     private Context context;
 
-    public PartGetManager(Context context, ScanCallback2 listener) {
+    public PartGetManager(Context context, TagScanListener listener) {
         this.context = context;
         this.listener = listener;
         this.realmRepository = new RealmManager(context);

@@ -29,10 +29,10 @@ public class ScannedTask {
     private int rssi;
     private byte[] scanRecord;
     private long timeStamp;
-    private ScanCallback2 callback;
+    private TagScanListener callback;
     private long unregisterExpireMills;
 
-    public ScannedTask(Context context, BluetoothDevice device, int rssi, byte[] scanRecord, long timeStamp, ScanCallback2 callback, long unregisterExpireMills) {
+    public ScannedTask(Context context, BluetoothDevice device, int rssi, byte[] scanRecord, long timeStamp, TagScanListener callback, long unregisterExpireMills) {
         this.context = context;
         this.rssi = rssi;
         this.scanRecord = scanRecord;

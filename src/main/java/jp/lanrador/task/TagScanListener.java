@@ -6,7 +6,7 @@ import jp.lanrador.master.TagData;
 /**
  * Hands the results of scanned advertisements back to the manager.
  */
-public interface ScanCallback2 {
+public interface TagScanListener {
     boolean shouldScan();
 
     boolean isUpToDate(TagData tagData, long timestamp);
@@ -15,5 +15,5 @@ public interface ScanCallback2 {
 
     void onLog(LogRecord record);
 
-    void onExistingTag(TagData tagData, String spotName, int recordRssi);
+    void onExistingTag(TagData tagData, String lanradorId, int recordRssi);
 }
