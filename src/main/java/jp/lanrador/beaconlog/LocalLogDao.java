@@ -47,13 +47,13 @@ public class LocalLogDao {
             ContentValues values = new ContentValues();
             for (LogRecord record : logList) {
                 // Records of class "TGC" go to beacon_log, all others to log
-                if (!TextUtils.isEmpty(record.getClNumber())) {
-                    if (record.getClNumber().equals("TGC")) {
-                        values.put("upd", record.getLanradorId());
-                        values.put("lanrador_id", record.getSpotId());
+                if (!TextUtils.isEmpty(record.getClName())) {
+                    if (record.getClName().equals("TGC")) {
+                        values.put("upd", record.getUpd());
+                        values.put("lanrador_id", record.getLanradorId());
                         values.put("rssi", record.getRssi());
                         values.put("battery", record.getBatteryLevel());
-                        values.put("cl_nm", record.getClNumber());
+                        values.put("cl_nm", record.getClName());
                         values.put("gps_latitude",
                                 record.getGpsLatitude());
                         values.put("gps_longitude",
@@ -64,11 +64,11 @@ public class LocalLogDao {
                         values.put("is_offline", record.getOfflineFlag());
                         database.insert("beacon_log", null, values);
                     } else {
-                        values.put("upd", record.getLanradorId());
-                        values.put("lanrador_id", record.getSpotId());
+                        values.put("upd", record.getUpd());
+                        values.put("lanrador_id", record.getLanradorId());
                         values.put("rssi", record.getRssi());
                         values.put("battery", record.getBatteryLevel());
-                        values.put("cl_nm", record.getClNumber());
+                        values.put("cl_nm", record.getClName());
                         values.put("gps_latitude",
                                 record.getGpsLatitude());
                         values.put("gps_longitude",
@@ -80,11 +80,11 @@ public class LocalLogDao {
                         database.insert("log", null, values);
                     }
                 } else {
-                    values.put("upd", record.getLanradorId());
-                    values.put("lanrador_id", record.getSpotId());
+                    values.put("upd", record.getUpd());
+                    values.put("lanrador_id", record.getLanradorId());
                     values.put("rssi", record.getRssi());
                     values.put("battery", record.getBatteryLevel());
-                    values.put("cl_nm", record.getClNumber());
+                    values.put("cl_nm", record.getClName());
                     values.put("gps_latitude",
                             record.getGpsLatitude());
                     values.put("gps_longitude",

@@ -471,7 +471,7 @@ public class LanraDorManager {
                 sendLog = true;
                 break;
             case 1: // only tgc
-                if (logRecord.getClNumber().equals("TGC")) {
+                if (logRecord.getClName().equals("TGC")) {
                     sendLog = true;
                 }
                 break;
@@ -492,7 +492,7 @@ public class LanraDorManager {
             case 999:
                 break;
             default:
-                if (logRecord.getClNumber().equals("TGC")) {
+                if (logRecord.getClName().equals("TGC")) {
                     sendLog = true;
                 }
         }
@@ -503,7 +503,7 @@ public class LanraDorManager {
         // Only records that pass the filter count toward perRequestCount.
         logCount++;
         if (logRecord != null) {
-            Logger.debug("registerLog|" + logRecord.getSpotId());
+            Logger.debug("registerLog|" + logRecord.getLanradorId());
         }
 
         synchronized (mLogList) {

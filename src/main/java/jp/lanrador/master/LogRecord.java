@@ -11,18 +11,18 @@ public class LogRecord {
 
     public long timestamp = -1;
 
+    private String upd;
     private String lanradorId;
-    private String spotId;
     private String batteryLevel;
-    private String clNumber;
+    private String clName;
     private String rssi;
     private String gpsLatitude;
     private String gpsLongitude;
     private String convertKey;
     private String status;
     private int offlineFlag = -1;
-    private String placeName;
-    private String placeDetail;
+    private String lanradorIds;
+    private String keyIds;
 
     private final String lanradorIdKey = "lanrador_id";
     private final String rssiKey = "rssi";
@@ -34,14 +34,14 @@ public class LogRecord {
     private final String isMstExistsKey = "is_mst_exists";
     private final String isOfflineKey = "is_offline";
 
-    private LogRecord(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId, String convertKey,
-                      String status, long timestamp, String placeName, String placeDetail, int offlineFlag) {
-        this.lanradorId = lanradorId;
-        // A null spot id is stored as "".
-        this.spotId = (spotId == null) ? "" : spotId;
+    private LogRecord(String lanradorId, int rssi, int batteryLevel, String clName, String logLatitude, String logLongitude, String upd, String convertKey,
+                      String status, long timestamp, String lanradorIds, String keyIds, int offlineFlag) {
+        this.upd = upd;
+        // A null lanrador id is stored as "".
+        this.lanradorId = (lanradorId == null) ? "" : lanradorId;
         this.rssi = String.valueOf(rssi);
         this.batteryLevel = String.valueOf(batteryLevel);
-        this.clNumber = clNumber;
+        this.clName = clName;
         this.status = status;
         // Only the latitude decides whether coordinates are kept, so an empty latitude also drops
         // a present longitude.
@@ -61,44 +61,44 @@ public class LogRecord {
             this.timestamp = timestamp;
         }
 
-        this.placeName = placeName;
-        this.placeDetail = placeDetail;
+        this.lanradorIds = lanradorIds;
+        this.keyIds = keyIds;
         this.offlineFlag = offlineFlag;
     }
 
     /**
-     * The timestamp stays at -1 and there is no place name or detail; the offline flag becomes 1
-     * or 0.
+     * The timestamp stays at -1 and there are no lanrador ids or key ids; the offline flag becomes
+     * 1 or 0.
      */
-    public static LogRecord create(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
+    public static LogRecord create(String lanradorId, int rssi, int batteryLevel, String clName, String logLatitude, String logLongitude, String upd,
                                    String convertKey, String status, boolean isOfflineTimeStamp) {
-        return LogRecord.createWithTimestamp(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, -1, null, null, isOfflineTimeStamp);
+        return LogRecord.createWithTimestamp(lanradorId, rssi, batteryLevel, clName, logLatitude, logLongitude, upd, convertKey, status, -1, null, null, isOfflineTimeStamp);
     }
 
-    public static LogRecord createWithTimestamp(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
-                                                String convertKey, String status, long timestamp, String placeName, String placeDetail, boolean isOfflineTimeStamp) {
-        return new LogRecord(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail,
+    public static LogRecord createWithTimestamp(String lanradorId, int rssi, int batteryLevel, String clName, String logLatitude, String logLongitude, String upd,
+                                                String convertKey, String status, long timestamp, String lanradorIds, String keyIds, boolean isOfflineTimeStamp) {
+        return new LogRecord(lanradorId, rssi, batteryLevel, clName, logLatitude, logLongitude, upd, convertKey, status, timestamp, lanradorIds, keyIds,
                 ((isOfflineTimeStamp) ? 1 : 0));
     }
 
     /**
      * Takes the offline flag as a raw value; passing -1 leaves that column out of the JSON array.
      */
-    public static LogRecord createWithOfflineCode(String spotId, int rssi, int batteryLevel, String clNumber, String logLatitude, String logLongitude, String lanradorId,
-                                                  String convertKey, String status, long timestamp, String placeName, String placeDetail, int offlineFlag) {
-        return new LogRecord(spotId, rssi, batteryLevel, clNumber, logLatitude, logLongitude, lanradorId, convertKey, status, timestamp, placeName, placeDetail, offlineFlag);
+    public static LogRecord createWithOfflineCode(String lanradorId, int rssi, int batteryLevel, String clName, String logLatitude, String logLongitude, String upd,
+                                                  String convertKey, String status, long timestamp, String lanradorIds, String keyIds, int offlineFlag) {
+        return new LogRecord(lanradorId, rssi, batteryLevel, clName, logLatitude, logLongitude, upd, convertKey, status, timestamp, lanradorIds, keyIds, offlineFlag);
+    }
+
+    public String getUpd() {
+        return upd;
+    }
+
+    public void setLanradorId(String lanradorId) {
+        this.lanradorId = lanradorId;
     }
 
     public String getLanradorId() {
         return lanradorId;
-    }
-
-    public void setSpotId(String spotId) {
-        this.spotId = spotId;
-    }
-
-    public String getSpotId() {
-        return spotId;
     }
 
     public void setConvertKey(String convertKey) {
@@ -113,8 +113,8 @@ public class LogRecord {
         this.status = status;
     }
 
-    public String getClNumber() {
-        return clNumber;
+    public String getClName() {
+        return clName;
     }
 
     public String getRssi() {
@@ -138,12 +138,12 @@ public class LogRecord {
         return status;
     }
 
-    public String getPlaceName() {
-        return placeName;
+    public String getLanradorIds() {
+        return lanradorIds;
     }
 
-    public String getPlaceDetail() {
-        return placeDetail;
+    public String getKeyIds() {
+        return keyIds;
     }
 
     public int getOfflineFlag() {
@@ -152,15 +152,15 @@ public class LogRecord {
 
     /**
      * Gives 9 columns, or 10 when the offline flag is set; the receiver reads them by position,
-     * and the timestamp and place fields are not sent.
+     * and the timestamp and the id lists are not sent.
      */
     public JSONArray toJsonArray() {
         JSONArray arr = new JSONArray();
+        arr.put(upd);
         arr.put(lanradorId);
-        arr.put(spotId);
         arr.put(rssi);
         arr.put(batteryLevel);
-        arr.put(clNumber);
+        arr.put(clName);
         arr.put((TextUtils.isEmpty(gpsLatitude)) ? "" : gpsLatitude);
         arr.put((TextUtils.isEmpty(gpsLongitude)) ? "" : gpsLongitude);
         arr.put((TextUtils.isEmpty(convertKey)) ? "" : convertKey);

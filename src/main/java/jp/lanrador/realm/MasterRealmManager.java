@@ -315,7 +315,7 @@ public class MasterRealmManager {
                                 // this call.
                                 deleteIds.add(master.getIdentifier());
 
-                                // With a log record, every name in its comma-separated place name
+                                // With a log record, every id in its comma-separated lanrador ids
                                 // is registered, not just this identifier.
                                 if(logRecord == null) {
                                     Logger.debug("RealmManager setMaster deleted one");
@@ -323,7 +323,7 @@ public class MasterRealmManager {
                                 }else{
                                     Logger.debug("RealmManager setMaster deleted all of log");
                                     UnregisteredRegistry.getInstance().registerAll(
-                                            LanraDorUtils.splitCsv(logRecord.getPlaceName()));
+                                            LanraDorUtils.splitCsv(logRecord.getLanradorIds()));
                                 }
 
                             } else {

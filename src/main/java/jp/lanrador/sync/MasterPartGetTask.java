@@ -51,7 +51,7 @@ public class MasterPartGetTask {
         if (callback == null) {
             return;
         }
-        if (TextUtils.isEmpty(logRecord.getPlaceName())) {
+        if (TextUtils.isEmpty(logRecord.getLanradorIds())) {
             //データがおかしいとき
             callback.onUpdateResult(false, null, 400, null, logRecord);
             return;
@@ -63,8 +63,8 @@ public class MasterPartGetTask {
         Param[] params = HttpUtil.buildCommonParams(context);
         Map<String, Object> requestParams = HttpUtil.toMap(params);
 
-        // The whole place-name CSV is sent as one request, so several ids can be resolved at once.
-        requestParams.put("lanrador_ids", logRecord.getPlaceName());
+        // The whole lanrador id CSV is sent as one request, so several ids can be resolved at once.
+        requestParams.put("lanrador_ids", logRecord.getLanradorIds());
 
         GpsInfo gpsInfo = GpsPrefs.loadGps(context);
         // A missing GPS value is sent as an empty string instead of leaving the key out.
@@ -102,7 +102,7 @@ public class MasterPartGetTask {
                 // with error code "not_available".
                 if (res.getTagDataList() == null || res.getTagDataList().size() == 0) {
                     rtnErrorCode = "not_available";
-                    UnregisteredRegistry.getInstance().registerAll(LanraDorUtils.splitCsv(logRecord.getPlaceName()));
+                    UnregisteredRegistry.getInstance().registerAll(LanraDorUtils.splitCsv(logRecord.getLanradorIds()));
                     Logger.d("MasterPartGetTask master is not exist on the could");
                 } else {
                     if (masterRealm == null) {
@@ -124,18 +124,16 @@ public class MasterPartGetTask {
                     tagData = res.getTagDataList().get(0);
                     if (tagData != null) {
                         try {
-                            logRecord.setSpotId(tagData.getIdentifier());
+                            logRecord.setLanradorId(tagData.getIdentifier());
 
-                            // Here placeName holds converted ids and placeDetail holds originals
-                            // at the same positions. This is the reverse of the naming in
-                            // PartGetManager.
-                            List<String> convertedIdList = LanraDorUtils.splitCsv(logRecord.getPlaceName());
-                            List<String> originalIdList = LanraDorUtils.splitCsv(logRecord.getPlaceDetail());
-                            int idx = convertedIdList.indexOf(tagData.getIdentifier());
-                            if (idx == -1 || originalIdList.size() <= idx) {
+                            // The key ids stand at the same positions as the lanrador ids.
+                            List<String> lanradorIdList = LanraDorUtils.splitCsv(logRecord.getLanradorIds());
+                            List<String> keyIdList = LanraDorUtils.splitCsv(logRecord.getKeyIds());
+                            int idx = lanradorIdList.indexOf(tagData.getIdentifier());
+                            if (idx == -1 || keyIdList.size() <= idx) {
                                 logRecord.setConvertKey("");
                             } else {
-                                logRecord.setConvertKey(originalIdList.get(idx));
+                                logRecord.setConvertKey(keyIdList.get(idx));
                             }
                         } catch (Exception e) {
                             Logger.e("", e);

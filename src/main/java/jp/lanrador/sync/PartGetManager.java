@@ -21,7 +21,7 @@ import jp.lanrador.realm.RealmManager;
 
 public class PartGetManager {
     /**
-     * The place-name strings of fetches in flight. A second request with the same place name is
+     * The lanrador id strings of fetches in flight. A second request with the same ids is
      * rejected until the first removes its entry.
      */
     private volatile List<String> pendingIds = Collections.synchronizedList(new ArrayList<String>());
@@ -42,7 +42,7 @@ public class PartGetManager {
     public void fetchPart(final LogRecord logRecord, final SyncCallback callback) {
         // Rejects duplicate requests, and all requests when there is no listener, with status 400
         // and no fetch.
-        if (pendingIds.contains(logRecord.getPlaceName()) || listener == null) {
+        if (pendingIds.contains(logRecord.getLanradorIds()) || listener == null) {
             callback.onUpdateResult(false, null, 400, null, logRecord);
             return;
         }
@@ -51,7 +51,7 @@ public class PartGetManager {
         try {
             // The entry must be removed on every path. applyPartResult and the delete and failure
             // branches of the inner callback each remove it.
-            pendingIds.add(logRecord.getPlaceName());
+            pendingIds.add(logRecord.getLanradorIds());
 
             executor.submit(new Runnable() {
                 @Override
@@ -59,25 +59,25 @@ public class PartGetManager {
                     TagData pTagData = null;
                     Realm realm = realmRepository.getRealm();
                     try {
-                        // The place name is a CSV of ids. If any id is already up to date locally,
+                        // The lanrador ids are a CSV. If any id is already up to date locally,
                         // it is used and no network request is made.
-                        List<String> pendingIdList = LanraDorUtils.splitCsv(logRecord.getPlaceName());
+                        List<String> pendingIdList = LanraDorUtils.splitCsv(logRecord.getLanradorIds());
                         for (String pid : pendingIdList) {
                             String now = DateFormatter.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss");
                             pTagData = LanraDorUtils.loadMasterTgc(context, realm, pid, now);
                             if (listener.isUpToDate(pTagData,
-                                    DateFormatter.parseToMillis(logRecord.getLanradorId(), "yyyyMMddHHmmss"))) {
-                                logRecord.setSpotId(pid);
+                                    DateFormatter.parseToMillis(logRecord.getUpd(), "yyyyMMddHHmmss"))) {
+                                logRecord.setLanradorId(pid);
 
-                                List<String> convertedIdList = LanraDorUtils.splitCsv(logRecord.getPlaceDetail());
-                                // The convert key is taken from placeDetail at the same position
-                                // as the id in placeName. An index past the end gives an empty
-                                // key.
+                                List<String> keyIdList = LanraDorUtils.splitCsv(logRecord.getKeyIds());
+                                // The convert key is taken from the key ids at the same position
+                                // as the id in the lanrador ids. An index past the end gives an
+                                // empty key.
                                 int idx = pendingIdList.indexOf(pid);
-                                if (idx == -1 || convertedIdList.size() <= idx) {
+                                if (idx == -1 || keyIdList.size() <= idx) {
                                     logRecord.setConvertKey("");
                                 } else {
-                                    logRecord.setConvertKey(convertedIdList.get(idx));
+                                    logRecord.setConvertKey(keyIdList.get(idx));
                                 }
 
                                 applyPartResult(pTagData, logRecord);
@@ -101,7 +101,7 @@ public class PartGetManager {
                                 // 削除済みの場合
                                 Logger.d("MasterPartGetTask deleted|" + tagData.getIdentifier());
                                 callback.onUpdateResult(true, errorCode, statusCode, tagData, logRecord);
-                                pendingIds.remove(logRecord.getPlaceName());
+                                pendingIds.remove(logRecord.getLanradorIds());
                                 return;
                             }
                             Logger.d("MasterPartGetTask not deleted");
@@ -123,7 +123,7 @@ public class PartGetManager {
 
                             logRecord.setStatus(tagData == null ? "0" : "1");
                             listener.onRecord(logRecord, null);
-                            pendingIds.remove(logRecord.getPlaceName());
+                            pendingIds.remove(logRecord.getLanradorIds());
                             callback.onUpdateResult(result, errorCode, statusCode, tagData, logRecord);
                         }
                     });
@@ -137,8 +137,8 @@ public class PartGetManager {
             });
         } catch (Exception e) {
             Logger.e("", e);
-            if (pendingIds.contains(logRecord.getPlaceName())) {
-                pendingIds.remove(logRecord.getPlaceName());
+            if (pendingIds.contains(logRecord.getLanradorIds())) {
+                pendingIds.remove(logRecord.getLanradorIds());
             }
             callback.onUpdateResult(false, null, 400, null, logRecord);
         }
@@ -149,18 +149,18 @@ public class PartGetManager {
             return false;
         }
 
-        int sec;
+        int rssi;
         try {
             // A missing or non-numeric RSSI is passed on as -999.
-            sec = Integer.parseInt(logRecord.getRssi());
+            rssi = Integer.parseInt(logRecord.getRssi());
         } catch (Exception e) {
             Logger.e("", e);
-            sec = -999;
+            rssi = -999;
         }
         logRecord.setStatus("1");
-        listener.onExistingTag(tagData, logRecord.getSpotId(), sec);
+        listener.onExistingTag(tagData, logRecord.getLanradorId(), rssi);
         listener.onRecord(logRecord, tagData);
-        pendingIds.remove(logRecord.getPlaceName());
+        pendingIds.remove(logRecord.getLanradorIds());
         return true;
     }
 

@@ -76,7 +76,7 @@ public class ScannedTask {
             for (int i = 0; i < ids.size(); i++) {
                 TagData tagData = LanraDorUtils.loadMasterTgc(context, realm, ids.get(i), upd);
                 if (callback.isUpToDate(tagData, timeStamp)) {
-                    record.setSpotId(ids.get(i));
+                    record.setLanradorId(ids.get(i));
                     record.setConvertKey(i < keys.size() ? keys.get(i) : "");
                     record.setStatus("1");
                     callback.onExistingTag(tagData, ids.get(i), rssi);
