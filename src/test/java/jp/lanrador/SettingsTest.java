@@ -254,7 +254,7 @@ public class SettingsTest {
     }
 
     private SharedPreferences prefs() throws Exception {
-        return (SharedPreferences) field(manager, "prefi");
+        return (SharedPreferences) field(manager, "pref");
     }
 
     /** Moves the last master fetch back by this much (no clock to advance: the SDK reads the real one). */

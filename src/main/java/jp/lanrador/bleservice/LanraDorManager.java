@@ -60,7 +60,7 @@ public class LanraDorManager {
 
     private static LanraDorManager instance = null;
     private Context context;
-    private SharedPreferences prefi;
+    private SharedPreferences pref;
 
     private TGCState state;
     private TGCScanListener observer;
@@ -148,7 +148,7 @@ public class LanraDorManager {
 
     private LanraDorManager(final Context ctx) {
         context = ctx.getApplicationContext();
-        prefi = context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
+        pref = context.getSharedPreferences("lanrador_pref", Context.MODE_PRIVATE);
 
         Object serv = context.getSystemService(Context.LOCATION_SERVICE);
         if (serv != null) {
@@ -174,7 +174,7 @@ public class LanraDorManager {
      * @param apiKey
      */
     public void setApiKey(String apiKey) {
-        SharedPreferences.Editor editor = prefi.edit();
+        SharedPreferences.Editor editor = pref.edit();
         if (TextUtils.isEmpty(apiKey)) {
             editor.remove("apiKey");
         } else {
@@ -184,7 +184,7 @@ public class LanraDorManager {
     }
 
     public String getUUID(){
-        boolean isAllow = prefi.getBoolean("access_uuid", false);
+        boolean isAllow = pref.getBoolean("access_uuid", false);
         Logger.debug("Is allow access LANRADOR-UUID your application:" + isAllow);
         // Returns null unless the server has granted access_uuid.
         if(!isAllow){
@@ -196,7 +196,7 @@ public class LanraDorManager {
     }
 
     public void setMitigationMode(boolean mitigationMode) {
-        boolean isAllow = prefi.getBoolean("access_uuid", false);
+        boolean isAllow = pref.getBoolean("access_uuid", false);
         Logger.debug("Is allow access setMitigationMode your application:" + isAllow);
         if (!isAllow) {
             Logger.warn("Your application can't access setMitigationMode");
@@ -221,9 +221,9 @@ public class LanraDorManager {
             return;
         }
 
-        if (TextUtils.isEmpty(prefi.getString("apiKey", ""))) {
+        if (TextUtils.isEmpty(pref.getString("apiKey", ""))) {
             listener.onErrorLanradorUuid(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered);
-            prefi.edit().putBoolean("has_access_uuid", false).apply();
+            pref.edit().putBoolean("has_access_uuid", false).apply();
             return;
         }
 
@@ -233,7 +233,7 @@ public class LanraDorManager {
                 if (!LanraDorUtils.isNetworkConnected(context)) {
                     // When offline, the UUID is returned only if access was granted before;
                     // otherwise a network error is reported.
-                    if (prefi.getBoolean("has_access_uuid", false)) { // 通信できない場合はuuid取得可否状態をチェック
+                    if (pref.getBoolean("has_access_uuid", false)) { // 通信できない場合はuuid取得可否状態をチェック
                         String uuid = HttpUtil.getUuid(context);
                         listener.onReceivedLanradorUuid(uuid);
                     }
@@ -248,9 +248,9 @@ public class LanraDorManager {
                             // is revoked.
                             if (errorType != null && errorType.equals("1")) {
                                 listener.onErrorLanradorUuid(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered);
-                                prefi.edit().putBoolean("has_access_uuid", false).apply();
+                                pref.edit().putBoolean("has_access_uuid", false).apply();
                             } else {
-                                if (prefi.getBoolean("has_access_uuid", false)) {
+                                if (pref.getBoolean("has_access_uuid", false)) {
                                     String uuid = HttpUtil.getUuid(context);
                                     listener.onReceivedLanradorUuid(uuid);
 
@@ -350,11 +350,11 @@ public class LanraDorManager {
     /**
      * Debug Mode用タグキャストデータクラス
      */
-    public class DebugMockTask extends java.util.TimerTask {
+    public class DebugMockTask extends TimerTask {
         private List<LanraDor> mockTagcasts;
-        public DebugMockTask(Context context, List<LanraDor> mokkcData) {
-            this.mockTagcasts = mokkcData;
-            Logger.debug("Mocks for debug:" + mokkcData);
+        public DebugMockTask(Context context, List<LanraDor> mockData) {
+            this.mockTagcasts = mockData;
+            Logger.debug("Mocks for debug:" + mockData);
         }
         @Override
         public void run() {
@@ -364,7 +364,7 @@ public class LanraDorManager {
         }
     }
 
-    public class NotifyMockTask extends java.util.TimerTask {
+    public class NotifyMockTask extends TimerTask {
         @Override
         public void run() {
             Logger.debug("notify lanrador create by mock");
@@ -583,7 +583,7 @@ public class LanraDorManager {
             long nowDeviceTime = DateFormatter.parseToMillis(dateStr, "yyyyMMddHHmmss");
 
             // The preference is stored as a string and parsed here. A non-numeric value throws.
-            long timeChangeCriteria = Long.parseLong(prefi.getString("time_change_criteria", "60000"));
+            long timeChangeCriteria = Long.parseLong(pref.getString("time_change_criteria", "60000"));
             // A drift between device and server of at least time_change_criteria ms (default
             // 60000) is broadcast. The value is server minus device, so it is positive when the
             // device is behind.
@@ -689,7 +689,7 @@ public class LanraDorManager {
                             setNotifyErrorTimer(TGCErrorCode.TGCErrorCodeMasterDataFailedUpdate);
                         }else if(errorReason.equals("1")){
                             setNotifyErrorTimer(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered);
-                            prefi.edit().putBoolean("has_access_uuid", false).apply();
+                            pref.edit().putBoolean("has_access_uuid", false).apply();
                         }else{
                             setNotifyErrorTimer(TGCErrorCode.TGCErrorCodeDatabase);
                         }
@@ -710,9 +710,9 @@ public class LanraDorManager {
                     try {
                         Logger.debug("mitigation mMitigationMode:" + mMitigationMode);
                         if(mMitigationMode){
-                            tRssi = Integer.parseInt(prefi.getString("paperbeacon_rssi_loose", "-59"));
+                            tRssi = Integer.parseInt(pref.getString("paperbeacon_rssi_loose", "-59"));
                         }else{
-                            tRssi = Integer.parseInt(prefi.getString("paperbeacon_rssi", "-59"));
+                            tRssi = Integer.parseInt(pref.getString("paperbeacon_rssi", "-59"));
                         }
 
                         Logger.debug("mitigation criteriaRssi:" + tRssi);
@@ -790,7 +790,7 @@ public class LanraDorManager {
     private void setServerTimeStamp() {
         try {
 
-            String curDt = prefi.getString("cur_dt", DateFormatter.format("yyyyMMddHHmmss"));
+            String curDt = pref.getString("cur_dt", DateFormatter.format("yyyyMMddHHmmss"));
             mConnectBaseTime = DateFormatter.parseToMillis(curDt, "yyyyMMddHHmmss");
 
             mConnectElapsedDeviceTime = SystemClock.elapsedRealtime();
@@ -801,26 +801,26 @@ public class LanraDorManager {
 
     private void updateConfig() {
         // This parse is outside the try, so a non-numeric default_rssi throws to the caller.
-        defaultRssi = Integer.parseInt(prefi.getString("default_rssi", "-99"));
+        defaultRssi = Integer.parseInt(pref.getString("default_rssi", "-99"));
         try {
             // Intervals are stored in seconds, so the default 300 becomes 300000 ms. If parsing
             // fails, the later values in this block keep their old values.
-            perRequestInterval = Integer.parseInt(prefi.getString("log_interval", "300")) * 1000;
-            perRequestCount = Integer.parseInt(prefi.getString("log_count", "1000"));
-            wholeLogSendRequestCount = Integer.parseInt(prefi.getString("log_count_bulk", "10000"));
+            perRequestInterval = Integer.parseInt(pref.getString("log_interval", "300")) * 1000;
+            perRequestCount = Integer.parseInt(pref.getString("log_count", "1000"));
+            wholeLogSendRequestCount = Integer.parseInt(pref.getString("log_count_bulk", "10000"));
 
         } catch (Exception ex) {
             Logger.debug("", ex);
         }
-        String onlyTgcStr = prefi.getString("send_only_tgc", "1");
+        String onlyTgcStr = pref.getString("send_only_tgc", "1");
         try {
             sendOnlyTgc = TextUtils.isEmpty(onlyTgcStr) ? 1 : Integer.parseInt(onlyTgcStr);
         } catch (Exception ex) {
             Logger.debug("", ex);
         }
-        mExpireMinute = prefi.getLong("expire_minute", 10);
+        mExpireMinute = pref.getLong("expire_minute", 10);
         // Stored in minutes, so the default 10 becomes 600000 ms.
-        mUnregisterExpireMills = prefi.getLong("expire_minute_unregister", 10) * 60 * 1000;
+        mUnregisterExpireMills = pref.getLong("expire_minute_unregister", 10) * 60 * 1000;
     }
 
     /**
@@ -885,17 +885,17 @@ public class LanraDorManager {
         }
         if (isUpdate) {
             // マスタ準備せずにスキャン開始可能か
-            String lastSdkVer = prefi.getString("last_sdk_ver", null);
+            String lastSdkVer = pref.getString("last_sdk_ver", null);
             // When the stored SDK version differs, lastupdate is removed, which forces a full
             // master download.
             if (lastSdkVer == null || !lastSdkVer.equals("3.2.4")) {
-                SharedPreferences.Editor editor = prefi.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.remove("lastupdate");
                 editor.putString("last_sdk_ver", "3.2.4");
                 editor.apply();
             } else if (autoMasterUpdate) {
-                String lastMasterTime = prefi.getString("lastupdate", null);
-                long masterReadTime = prefi.getLong("master_read_time", 0);
+                String lastMasterTime = pref.getString("lastupdate", null);
+                long masterReadTime = pref.getLong("master_read_time", 0);
                 // An interval of 0 turns off periodic updates during a scan, but here it falls
                 // back to 24 h for the startup freshness check.
                 long masterUpdateInteval = mAutoMasterUpdateInterval > 0 ? mAutoMasterUpdateInterval : 86400000L;
@@ -908,7 +908,7 @@ public class LanraDorManager {
                 }
             }
 
-            SharedPreferences.Editor editor = prefi.edit();
+            SharedPreferences.Editor editor = pref.edit();
             editor.putString("apiKey", apiKey);
             // The cached server time is removed, so setServerTimeStamp falls back to the device
             // clock until a new one arrives.
@@ -929,7 +929,7 @@ public class LanraDorManager {
                 if (finalIsUpdate) {
                     // Once scanning has started, prepare runs in the auto mode, which suppresses
                     // the Preparing and Prepared state notifications.
-                    prepare(false,isScanning() ? true : autoMasterUpdate);
+                    prepare(false, isScanning() || autoMasterUpdate);
                 } else {
                     sendLog(perRequestCount);
                 }
@@ -956,16 +956,16 @@ public class LanraDorManager {
                 mIsPreparing = false;
                 mMasterGetTask = null;
 
-                boolean enableLocal = !TextUtils.isEmpty(prefi.getString("lastupdate", null));
+                boolean enableLocal = !TextUtils.isEmpty(pref.getString("lastupdate", null));
 
                 // スキャン中は初期化しない
-                boolean initing = autoMasterUpdate ? true : isScanning();
+                boolean initing = autoMasterUpdate || isScanning();
 
                 // An errorReason of "1" means the API key was rejected. UUID access is revoked and
                 // scanning stops.
                 if (errorReason != null && errorReason.equals("1")) {
                     notifyDidfailWithError(TGCErrorCode.TGCErrorCodeAPIKeyNotRegistered);
-                    prefi.edit().putBoolean("has_access_uuid", false).apply();
+                    pref.edit().putBoolean("has_access_uuid", false).apply();
                     stopScan();
                 } else if (isSuccess) {
 
@@ -977,7 +977,7 @@ public class LanraDorManager {
                     setServerTimeStamp();
 
                     // SDKバージョンチェック
-                    String latestSdkVer = prefi.getString("latest_sdk_version", null);
+                    String latestSdkVer = pref.getString("latest_sdk_version", null);
                     if (!TextUtils.isEmpty(latestSdkVer) && !latestSdkVer.equals("3.2.4")) {
                         Log.i("LANRADOR-SDK", "Version " + latestSdkVer + " of LANRADOR-SDK is now available");
                     }
@@ -1225,10 +1225,6 @@ public class LanraDorManager {
                     stopDebugScan();
 
                     try {
-                        if (false) {
-                            throw (InterruptedException) null;
-                        }
-
                         // The next start makes new threads: a stopped one can't run again.
                         if (scanner != null) {
                             scanner.stopScanning();
@@ -1291,7 +1287,7 @@ public class LanraDorManager {
         // The input is clamped to 0–24 hours. For example, 6 becomes 21600000 ms, and 0 turns
         // periodic updates off.
         interval =  (interval < 0) ? 0 : ((interval > 24) ? 24 : interval);
-        mAutoMasterUpdateInterval = (long) (interval == 0 ? 0 : interval * 60 * 60 * 1000); // hour -> ms
+        mAutoMasterUpdateInterval = interval == 0 ? 0 : interval * 60 * 60 * 1000; // hour -> ms
     }
 
     public void setOptimizationMode(boolean isOptimizationMode) {
@@ -1460,7 +1456,7 @@ public class LanraDorManager {
         // The permitted key hash skips the access_uuid check. Otherwise -1 means access was
         // refused.
         if (apiKey != ApiEndpoints.getPermitKeyHash()) {
-            boolean isAllow = prefi.getBoolean("access_uuid", false);
+            boolean isAllow = pref.getBoolean("access_uuid", false);
             Logger.debug("Is allow access remain count your application:" + isAllow);
             if(!isAllow){
                 Logger.warn("Your application can't access");
@@ -1482,7 +1478,7 @@ public class LanraDorManager {
      */
     private int getSendingCount(int apiKey) {
         if (apiKey != ApiEndpoints.getPermitKeyHash()) {
-            boolean isAllow = prefi.getBoolean("access_uuid", false);
+            boolean isAllow = pref.getBoolean("access_uuid", false);
             Logger.debug("Is allow access remain count your application:" + isAllow);
             if(!isAllow){
                 Logger.warn("Your application can't access");
@@ -1503,7 +1499,7 @@ public class LanraDorManager {
      */
     private void sendWholeLogs(int apiKey) {
         if (apiKey != ApiEndpoints.getPermitKeyHash()) {
-            boolean isAllow = prefi.getBoolean("access_uuid", false);
+            boolean isAllow = pref.getBoolean("access_uuid", false);
             Logger.debug("Is allow access remain count your application:" + isAllow);
             if(!isAllow){
                 Logger.warn("Your application can't access");
