@@ -32,69 +32,62 @@ public class LanraDorParamsBuilder {
         Map<String, String> params = new HashMap<>();
 
         if (locName.equals("TGC")) {
-            {
-                String uuid = bleUuid;
-                if (uuid.length() < 36) return null;
-                // Characters 34 and 35 of the UUID are read as a hex battery byte, for example
-                // "5a" gives 90.
-                battery = Integer.parseInt(uuid.substring(0x22, 0x24), 16);
-                TGCDecrypted tgc = null;
-                try {
-                    tgc = TGCDecryptor.decrypt(uuid);
-                } catch (TGCDecryptException e) {
-                    // An ID that can't be decoded gives no params, as a short one does.
-                    return null;
-                }
-                // With exactly three decrypted ids, each lowercased id is paired with the key and
-                // its date by index. i only advances while no match is found, so it stays in step
-                // with the ids.
-                if (tgc != null) {
-                    if (tgc.getDecryptData().size() == 3) {
-                        int i = 0;
-                        for (String t : tgc.getDecryptData()) {
-                            t = t.toLowerCase(Locale.US);
-                            {
-                                String pair = tgc.getDecryptKey() + "|" + tgc.getKeyDate().get(i);
-                                lanradorIds.add(t);
-                                keyIds.add(pair);
-                                if (MasterRealmManager.getInstance(context).findByIdentifier(realm, t) == null) {
-                                    i++;
-                                } else {
-                                    // A registered identifier is used on its own
-                                    lanradorIds.clear();
-                                    keyIds.clear();
-                                    lanradorIds.add(t);
-                                    keyIds.add(pair);
-                                    break;
-                                }
+            if (bleUuid.length() < 36) return null;
+            // Characters 34 and 35 of the UUID are read as a hex battery byte, for example
+            // "5a" gives 90.
+            battery = Integer.parseInt(bleUuid.substring(34, 36), 16);
+            TGCDecrypted tgc = null;
+            try {
+                tgc = TGCDecryptor.decrypt(bleUuid);
+            } catch (TGCDecryptException e) {
+                // An ID that can't be decoded gives no params, as a short one does.
+                return null;
+            }
+            // With exactly three decrypted ids, each lowercased id is paired with the key and
+            // its date by index. i only advances while no match is found, so it stays in step
+            // with the ids.
+            if (tgc != null) {
+                if (tgc.getDecryptData().size() == 3) {
+                    int i = 0;
+                    for (String t : tgc.getDecryptData()) {
+                        t = t.toLowerCase(Locale.US);
+                        String pair = tgc.getDecryptKey() + "|" + tgc.getKeyDate().get(i);
+                        lanradorIds.add(t);
+                        keyIds.add(pair);
+                        if (MasterRealmManager.getInstance(context).findByIdentifier(realm, t) == null) {
+                            i++;
+                        } else {
+                            // A registered identifier is used on its own
+                            lanradorIds.clear();
+                            keyIds.clear();
+                            lanradorIds.add(t);
+                            keyIds.add(pair);
+                            break;
+                        }
+                    }
+                    // No single registered match was found, so the raw UUID, cut to 34
+                    // characters, and the bare key go first in the lists.
+                    if (lanradorIds.size() != 1) {
+                        String raw = bleUuid.toLowerCase(Locale.US);
+                        if (raw.length() >= 34) {
+                            raw = raw.substring(0, 34);
+                        }
+                        lanradorIds.add(0, raw);
+                        keyIds.add(0, tgc.getDecryptKey());
+                    }
+                } else {
+                    // With any other id count only the first id is used, and no key ID is
+                    // added.
+                    List<String> t = tgc.getDecryptData();
+                    if (t.size() > 0) {
+                        String raw = t.get(0);
+                        if (!TextUtils.isEmpty(raw)) {
+                            raw = raw.toLowerCase(Locale.US);
+                            if (raw.length() >= 34) {
+                                raw = raw.substring(0, 34);
                             }
                         }
-                        // No single registered match was found, so the raw UUID, cut to 34
-                        // characters, and the bare key go first in the lists.
-                        if (lanradorIds.size() != 1) {
-                            {
-                                String raw = uuid.toLowerCase(Locale.US);
-                                if (raw.length() >= 34) {
-                                    raw = raw.substring(0, 34);
-                                }
-                                lanradorIds.add(0, raw);
-                                keyIds.add(0, tgc.getDecryptKey());
-                            }
-                        }
-                    } else {
-                        // With any other id count only the first id is used, and no key ID is
-                        // added.
-                        List<String> t = tgc.getDecryptData();
-                        if (t.size() > 0) {
-                            String raw = t.get(0);
-                            if (!TextUtils.isEmpty(raw)) {
-                                raw = raw.toLowerCase(Locale.US);
-                                if (raw.length() >= 34) {
-                                    raw = raw.substring(0, 34);
-                                }
-                            }
-                            lanradorIds.add(raw);
-                        }
+                        lanradorIds.add(raw);
                     }
                 }
             }
