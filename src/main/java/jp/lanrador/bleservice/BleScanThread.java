@@ -64,11 +64,7 @@ public class BleScanThread extends Thread {
 
         if (bluetoothAdapter == null){
 
-            Object obj = context.getSystemService(Context.BLUETOOTH_SERVICE);
-
-            if (obj == null){ return; }
-
-            BluetoothManager manager = (BluetoothManager)obj;
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
             if (manager == null){ return; }
 
@@ -92,7 +88,7 @@ public class BleScanThread extends Thread {
 
         Logger.log("Scanner createScanFilters SDK_INT|" + Build.VERSION.SDK_INT);
 
-        List<ScanFilter> list = new ArrayList();
+        List<ScanFilter> list = new ArrayList<>();
 
         // Filters are built only on API 27 and above. Below that the list is empty, so startScan
         // runs unfiltered.
@@ -114,7 +110,7 @@ public class BleScanThread extends Thread {
 
     private List<ScanFilter> createForeignScanFilters(){
 
-        List<ScanFilter> list = new ArrayList();
+        List<ScanFilter> list = new ArrayList<>();
 
         new RealmManager(context);
 

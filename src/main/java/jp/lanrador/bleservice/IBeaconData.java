@@ -18,14 +18,14 @@ public class IBeaconData {
     }
 
     public static IBeaconData parse(byte[] raw) {
-        Logger.log("IBeacon parse|" + Arrays.toString(raw), new Object[0]);
+        Logger.log("IBeacon parse|" + Arrays.toString(raw));
 
         String data = LanraDorUtils.parseRawRecord(raw);
-        Logger.log("IBeacon parse manufactureData|" + data, new Object[0]);
+        Logger.log("IBeacon parse manufactureData|" + data);
         if (TextUtils.isEmpty(data)) return null;
         String header1 = LanraDorUtils.getHexSegment(data, 2, 1);
         String header2 = LanraDorUtils.getHexSegment(data, 3, 1);
-        Logger.log("IBeacon parse header length|" + header1 + "|" + header2, new Object[0]);
+        Logger.log("IBeacon parse header length|" + header1 + "|" + header2);
         if (header1 == null || header2 == null) return null;
         if (!header1.equals("02") || !header2.equals("15")) return null;
         IBeaconData iBeaconData = new IBeaconData();

@@ -15,7 +15,7 @@ import jp.lanrador.task.ScannedTask;
  */
 public class LanraDorExecutor {
 
-    private RealmManager realm;
+    private RealmManager realmManager;
     private ExecutorService executor;
 
     /**
@@ -24,7 +24,7 @@ public class LanraDorExecutor {
      * @param context Context
      */
     public LanraDorExecutor(Context context) {
-        realm = new RealmManager(context);
+        realmManager = new RealmManager(context);
         // A single thread runs the tasks in order and keeps all Realm use on one thread.
         executor = Executors.newSingleThreadExecutor();
     }
@@ -44,7 +44,7 @@ public class LanraDorExecutor {
                 }
             });
         } catch (Exception e) {
-            Logger.log("", e, new Object[0]);
+            Logger.log("", e);
         }
     }
 
@@ -64,11 +64,11 @@ public class LanraDorExecutor {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    realm.release();
+                    realmManager.release();
                 }
             });
         } catch (Exception e) {
-            Logger.log("", e, new Object[0]);
+            Logger.log("", e);
         }
     }
 }

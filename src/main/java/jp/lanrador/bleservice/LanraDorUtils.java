@@ -94,27 +94,22 @@ public class LanraDorUtils {
         int threshold;
         switch (distanceLevel) {
             case TGCDistanceLevelUnknown:
-                String lv1str = pref.getString("lv1", "-110");
-                threshold = Integer.parseInt(lv1str);
+                threshold = Integer.parseInt(pref.getString("lv1", "-110"));
                 break;
             case TGCDistanceLevelProximity:
                 // The Proximity level reads key "lv1", the same key as Unknown, and only the
                 // default value differs. Short, Middle and Long read lv2, lv3 and lv4, matching
                 // the bounds used in levelFromRssi.
-                String lv2str = pref.getString("lv1", "-40");
-                threshold = Integer.parseInt(lv2str);
+                threshold = Integer.parseInt(pref.getString("lv1", "-40"));
                 break;
             case TGCDistanceLevelShort:
-                String lv3str = pref.getString("lv2", "-69");
-                threshold = Integer.parseInt(lv3str);
+                threshold = Integer.parseInt(pref.getString("lv2", "-69"));
                 break;
             case TGCDistanceLevelMiddle:
-                String lv4str = pref.getString("lv3", "-89");
-                threshold = Integer.parseInt(lv4str);
+                threshold = Integer.parseInt(pref.getString("lv3", "-89"));
                 break;
             case TGCDistanceLevelLong:
-                String lv5str = pref.getString("lv4", "-99");
-                threshold = Integer.parseInt(lv5str);
+                threshold = Integer.parseInt(pref.getString("lv4", "-99"));
                 break;
             default:
                 threshold = 0;
@@ -161,11 +156,11 @@ public class LanraDorUtils {
         // trailing nibble from the word count.
         int totalWordLength = (int) Math.ceil(input.length() / 2);
         char[][] wordSplit = new char[totalWordLength][2];
-        int r_i = 0;
+        int byteIndex = 0;
         for (int i = 0; i < input.length(); i += 2) {
-            wordSplit[r_i][0] = input.charAt(i);
-            wordSplit[r_i][1] = input.charAt(i + 1);
-            r_i++;
+            wordSplit[byteIndex][0] = input.charAt(i);
+            wordSplit[byteIndex][1] = input.charAt(i + 1);
+            byteIndex++;
         }
         StringBuilder output = new StringBuilder();
         for (int i = 0; i < totalWordLength; i++) {
@@ -412,10 +407,10 @@ public class LanraDorUtils {
         }
 
         //sort to strongest
-        Collections.sort(rssiEntryList, new Comparator() {
+        Collections.sort(rssiEntryList, new Comparator<RssiEntry>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareEntries((RssiEntry) o1, (RssiEntry) o2);
+            public int compare(RssiEntry o1, RssiEntry o2) {
+                return compareEntries(o1, o2);
             }
 
             public int compareEntries(RssiEntry e1, RssiEntry e2) {
@@ -470,13 +465,13 @@ public class LanraDorUtils {
 
         LinkedHashMap<String, Double> sortedMap = new LinkedHashMap<>();
 
-        for (Object val : values) {
-            for (Object key : keys) {
-                if ((map.get(key)).toString().equals(val.toString())) {
+        for (Double val : values) {
+            for (String key : keys) {
+                if (map.get(key).toString().equals(val.toString())) {
 
                     map.remove(key);
                     keys.remove(key);
-                    sortedMap.put((String) key, (Double) val);
+                    sortedMap.put(key, val);
 
                     break;
                 }

@@ -71,7 +71,7 @@ public class PermissionChecker {
         List<String> requirements = Arrays.asList(group.getPermissions());
         for (String permission : permissions) {
             if (requirements.contains(permission)) {
-                Logger.log("hasRequests:" + permission, new Object[0]);
+                Logger.log("hasRequests:" + permission);
                 hasRequests.add(permission);
             }
         }
