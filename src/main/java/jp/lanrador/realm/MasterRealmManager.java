@@ -101,7 +101,7 @@ public class MasterRealmManager {
         long lastFileSize = prefs.getLong("realm_last_file_size", 0);
         // The path must match the name passed to the builder; deleteRealmFiles relies on the same
         // name.
-        File file = new File(context.getFilesDir()+"/"+"lanrador.realm");
+        File file = new File(context.getFilesDir()+"/lanrador.realm");
         long currentFileSize = file != null && file.exists() ? file.length() : 0;
         if (lastFileSize == 0) prefs.edit().putLong("realm_last_file_size", currentFileSize).apply();
 
@@ -351,19 +351,19 @@ public class MasterRealmManager {
 
                                 }
 
-                                final MasterRecord record2 = new MasterRecord();
-                                record2.setIdentifier(master.getIdentifier());
-                                record2.setSpotid(master.getSpotId());
-                                record2.setEntityNumber(master.getEntityNumber());
-                                record2.setSecFrame(master.getSecFrame());
-                                record2.setType(master.getType());
-                                record2.setDetails(master.getDetails());
+                                final MasterRecord masterRecord = new MasterRecord();
+                                masterRecord.setIdentifier(master.getIdentifier());
+                                masterRecord.setSpotid(master.getSpotId());
+                                masterRecord.setEntityNumber(master.getEntityNumber());
+                                masterRecord.setSecFrame(master.getSecFrame());
+                                masterRecord.setType(master.getType());
+                                masterRecord.setDetails(master.getDetails());
                                 // An empty or null rssi is stored as the empty string, never null.
-                                record2.setRssi(TextUtils.isEmpty(master.getRssi()) ? "" : master.getRssi());
-                                record2.setTimestamp(writeTime);
+                                masterRecord.setRssi(TextUtils.isEmpty(master.getRssi()) ? "" : master.getRssi());
+                                masterRecord.setTimestamp(writeTime);
                                 // identifier is the primary key, so a repeated identifier
                                 // overwrites the earlier row.
-                                bgRealm.copyToRealmOrUpdate(record2);
+                                bgRealm.copyToRealmOrUpdate(masterRecord);
 
                                 UnregisteredRegistry.getInstance().tryUnregister(master.getIdentifier());
 
@@ -489,12 +489,11 @@ public class MasterRealmManager {
             RealmResults<SpotCustomId> realmResults = realm.where(SpotCustomId.class)
                     .findAll();
             if(realmResults != null && realmResults.size() > 0) {
-                final RealmResults<SpotCustomId> finalRealmResults = realmResults;
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm bgRealm) {
-                        if(finalRealmResults.isValid()) {
-                            finalRealmResults.deleteAllFromRealm();
+                        if(realmResults.isValid()) {
+                            realmResults.deleteAllFromRealm();
                         }
                     }
                 });
@@ -666,12 +665,11 @@ public class MasterRealmManager {
 
             if(realmResults != null) {
 
-                final RealmResults<SpotDivision> finalRealmResults = realmResults;
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm bgRealm) {
-                        if(finalRealmResults.isValid()) {
-                            finalRealmResults.deleteAllFromRealm();
+                        if(realmResults.isValid()) {
+                            realmResults.deleteAllFromRealm();
                         }
                     }
                 });
@@ -684,14 +682,13 @@ public class MasterRealmManager {
             for(int i = 0; i < copy.size(); i += batchSize) {
 
                 final int index = i;
-                final List<UnusableId> saveDivisions = copy;
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm bgRealm) {
 
-                        for(int insert = index; insert < index + batchSize && insert < saveDivisions.size(); insert++) {
+                        for(int insert = index; insert < index + batchSize && insert < copy.size(); insert++) {
 
-                            UnusableId unusable = saveDivisions.get(insert);
+                            UnusableId unusable = copy.get(insert);
 
                             // Entries with a division of -1 are not stored, because -1 is what
                             // findDivision returns when nothing is found.
