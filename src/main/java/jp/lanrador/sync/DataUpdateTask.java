@@ -78,9 +78,9 @@ public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
             // Any empty field in the list response, or error message "1", is reported as 503 and
             // ends the sync before any DB or preference write.
             if ((!TextUtils.isEmpty(errorMessage) && errorMessage.equals("1"))
-                    || TextUtils.isEmpty(masterUpdater.getData()) || TextUtils.isEmpty(masterUpdater.getNextToken())
-                    || TextUtils.isEmpty(masterUpdater.getChecksum()) || TextUtils.isEmpty(masterUpdater.getCursor())
-                    || TextUtils.isEmpty(masterUpdater.getSignature())) {
+                    || TextUtils.isEmpty(masterUpdater.getUpdateFlag()) || TextUtils.isEmpty(masterUpdater.getCurrentDate())
+                    || TextUtils.isEmpty(masterUpdater.getUpdateLanradorDiv()) || TextUtils.isEmpty(masterUpdater.getCustomIdDiv())
+                    || TextUtils.isEmpty(masterUpdater.getMasterColumnNames())) {
                 // 異常時(正常でない数値が返られた時）
                 callback.onResult(false, errorMessage, 503);
                 realmRepository.closeRealm(realm);
@@ -95,23 +95,23 @@ public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
                 return 0;
             }
 
-            // A cursor value of "2" skips the DB update. A failure here also skips the sub-part
+            // A custom_id_div of "2" skips the DB update. A failure here also skips the sub-part
             // step, because flg is false.
-            if (flg && !masterUpdater.getCursor().equals("2")) {
+            if (flg && !masterUpdater.getCustomIdDiv().equals("2")) {
                 // DBを更新する
                 partUpdater = new TagListParser();
-                flg = partUpdater.fetch(contexts[0], realm, gpsInfo, lastupdate, masterUpdater.getCursor());
+                flg = partUpdater.fetch(contexts[0], realm, gpsInfo, lastupdate, masterUpdater.getCustomIdDiv());
                 statusCode = partUpdater.statusCode;
                 errorMessage = partUpdater.errorMessage;
             }
 
-            // A checksum value of "2" skips the sub-part fetch. Its status code replaces the
+            // An update_lanrador_div of "2" skips the sub-part fetch. Its status code replaces the
             // earlier one, but its error message is never read.
-            if (flg && !masterUpdater.getChecksum().equals("2")) {
+            if (flg && !masterUpdater.getUpdateLanradorDiv().equals("2")) {
                 //サブパート更新
                 subPartUpdater = new MasterZipFetcher();
-                flg = subPartUpdater.fetch(contexts[0], realm, gpsInfo, masterUpdater.getSignature(), lastupdate, masterUpdater.getNextToken(),
-                        masterUpdater.getChecksum());
+                flg = subPartUpdater.fetch(contexts[0], realm, gpsInfo, masterUpdater.getMasterColumnNames(), lastupdate, masterUpdater.getCurrentDate(),
+                        masterUpdater.getUpdateLanradorDiv());
                 statusCode = subPartUpdater.statusCode;
             }
 
@@ -119,7 +119,7 @@ public class DataUpdateTask extends AsyncTask<Context, Integer, Integer> {
                 // The last-update marker advances only when every step that ran succeeded, so a
                 // failed sync retries from the same point. master_read_time is what start() checks
                 // against the update interval.
-                sp.edit().putString("lastupdate", masterUpdater.getData())
+                sp.edit().putString("lastupdate", masterUpdater.getUpdateFlag())
                         .putLong("master_read_time", System.currentTimeMillis()).apply();
                 //未保存の場合、realm DBファイルの大きさを保存しておく
                 if (sp.getLong("realm_last_file_size", 0) == 0) {

@@ -100,23 +100,23 @@ public class TagListRequest {
         return (response == null) ? null : response.getErrorCode();
     }
 
-    public String getData() {
+    public String getUpdateFlag() {
         return (response == null) ? null : response.getUpdateFlag();
     }
 
-    public String getNextToken() {
+    public String getCurrentDate() {
         return (response == null) ? null : response.getCurrentDate();
     }
 
-    public String getCursor() {
+    public String getCustomIdDiv() {
         return (response == null) ? null : response.getCustomIdDiv();
     }
 
-    public String getChecksum() {
+    public String getUpdateLanradorDiv() {
         return (response == null) ? null : response.getUpdateLanradorDiv();
     }
 
-    public String getSignature() {
+    public String getMasterColumnNames() {
         return (response == null) ? null : response.getMasterColumnNames();
     }
 }
