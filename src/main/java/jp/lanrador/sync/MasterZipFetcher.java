@@ -37,10 +37,10 @@ public class MasterZipFetcher {
     private volatile boolean cancelled = false;
 
     /**
-     * Parses currentAt as epoch-style millis; a missing or malformed value becomes 0. Returns true
-     * only for HTTP 200 where every zip entry is saved.
+     * Parses currentDate as epoch-style millis; a missing or malformed value becomes 0. Returns
+     * true only for HTTP 200 where every zip entry is saved.
      */
-    public boolean fetch(@NonNull Context context, @NonNull Realm instance, GpsInfo gpsInfo, String startedAt, String upd, String currentAt, String isEnforced) {
+    public boolean fetch(@NonNull Context context, @NonNull Realm instance, GpsInfo gpsInfo, String columnNames, String upd, String currentDate, String isEnforced) {
         cancelled = false;
         Param[] params = HttpUtil.buildCommonParams(context);
         //送信データ作成
@@ -69,13 +69,13 @@ public class MasterZipFetcher {
             httpResponse = request.execute(req, true);
             this.statusCode = httpResponse.statusCode;
             //成功分岐
-            long started;
+            long timestamp;
             try {
-                started = Long.parseLong(currentAt);
+                timestamp = Long.parseLong(currentDate);
             } catch (NumberFormatException e) {
-                started = 0L;
+                timestamp = 0L;
             }
-            return statusCode == 200 && parseZip(context, instance, httpResponse, started, startedAt);
+            return statusCode == 200 && parseZip(context, instance, httpResponse, timestamp, columnNames);
         } catch (Exception e) {
             Logger.error("", e);
             return false;
@@ -86,7 +86,7 @@ public class MasterZipFetcher {
         }
     }
 
-    private boolean parseZip(Context context, @NonNull Realm instance, HttpResponse httpResponse, long started, String startedAt) {
+    private boolean parseZip(Context context, @NonNull Realm instance, HttpResponse httpResponse, long timestamp, String columnNames) {
 
         //ストリーム取得
         ZipInputStream zipInputStream = httpResponse.getZipStream();
@@ -121,7 +121,7 @@ public class MasterZipFetcher {
                 // that entry.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(zipInputStream, "UTF-8"));
                 while (null != (line = reader.readLine())) {
-                    TagData master = TagData.parse(context, startedAt, line, started, false);
+                    TagData master = TagData.parse(context, columnNames, line, timestamp, false);
                     if (master != null) {
                         listMaster.add(master);
                     }
@@ -137,7 +137,7 @@ public class MasterZipFetcher {
                 Logger.debug("GetLanradorList start setMaster");
                 // Each entry is written on its own. A failure partway leaves earlier entries saved
                 // and returns false.
-                boolean setResult = realmManager.writeMasters(instance, listMaster, started, false);
+                boolean setResult = realmManager.writeMasters(instance, listMaster, timestamp, false);
 
                 zipInputStream.closeEntry();
 
