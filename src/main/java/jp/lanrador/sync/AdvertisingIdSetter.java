@@ -42,10 +42,9 @@ public class AdvertisingIdSetter {
 
         try {
             Logger.d("SetAdvertisingId startRequest requesting|");
-            HttpResponse response = apiClient.execute(request, false);
-            res = response;
+            res = apiClient.execute(request, false);
             Logger.d("SetAdvertisingId startRequest finish request|");
-            result = new Result(response);
+            result = new Result(res);
             Logger.d("SetAdvertisingId startRequest result|" + result);
             // Any exception, including a JSON failure in Result, leaves the return false.
             // getResult then returns the previous value, or null.
@@ -94,7 +93,7 @@ public class AdvertisingIdSetter {
             }
             // Success requires HTTP 200 and no err_cd. A 200 response with no JSON body also
             // counts as success.
-            success = (statusCode == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(errorCode)) ? true : false;
+            success = statusCode == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(errorCode);
         }
 
         @Override

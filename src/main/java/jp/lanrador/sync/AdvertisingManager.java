@@ -16,13 +16,13 @@ public class AdvertisingManager {
   /**
    * 取得スレッドを開始し、完了を待って結果を返す
    **/
-  public AdvertisingIdSetter.Result fetch(String uniqueIdArg) {
-    startFetch(uniqueIdArg, null);
+  public AdvertisingIdSetter.Result fetch(String advertisingId) {
+    startFetch(advertisingId, null);
     return join();
   }
 
-  public AdvertisingIdSetter.Result fetchWithParam(String uniqueId, String advertisingId) {
-    startFetch(uniqueId, advertisingId);
+  public AdvertisingIdSetter.Result fetchWithParam(String advertisingId, String uuid) {
+    startFetch(advertisingId, uuid);
     return join();
   }
 
@@ -48,8 +48,8 @@ public class AdvertisingManager {
     return result;
   }
 
-  private void startFetch(final String uniqueId, final String advertisingId) {
-    Logger.debug("AdvertisingManager _get start|" + uniqueId + "|" + advertisingId);
+  private void startFetch(final String advertisingId, final String uuid) {
+    Logger.debug("AdvertisingManager _get start|" + advertisingId + "|" + uuid);
 
     // Only one worker runs at a time. A new thread is made only once the last one has died.
     if (worker != null && worker.isAlive()) {
@@ -63,7 +63,7 @@ public class AdvertisingManager {
       public void run() {
         Logger.debug("AdvertisingManager _get start in-thread");
         AdvertisingIdSetter advertisingIdSetter = new AdvertisingIdSetter();
-        advertisingIdSetter.sendAdvertisingId(context, uniqueId, advertisingId);
+        advertisingIdSetter.sendAdvertisingId(context, advertisingId, uuid);
         // Written by the worker and read after join, which makes the value visible to the joining
         // thread.
         result = advertisingIdSetter.getResult();
