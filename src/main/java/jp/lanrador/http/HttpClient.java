@@ -23,17 +23,17 @@ public class HttpClient {
 
     /**
      * Returns the response for any HTTP 200 reply. Any exception, including a non-200 status, is
-     * logged and swallowed here. If no response object was created, an IOException is rethrown
-     * unchecked. A non-200 reply whose HttpResponse was built is still returned after logging.
-     * isZipStrem is passed through to HttpResponse to choose how an application/zip body is read.
+     * logged and swallowed here. If no response object was created, an IOException is thrown.
+     * A non-200 reply whose HttpResponse was built is still returned after logging.
+     * isZipStream is passed through to HttpResponse to choose how an application/zip body is read.
      */
-    public HttpResponse execute(Request request, boolean isZipStrem) throws IOException {
+    public HttpResponse execute(Request request, boolean isZipStream) throws IOException {
         OutputStream out = null;
         // A response kept from an earlier call is not this call's answer.
         response = null;
         try {
             int contentLength = -1;
-            connection = (HttpURLConnection) openConnection2(request.getUrl());
+            connection = openConnection(request.getUrl());
             connection.setDoInput(true);
 
             // Headers are added before the method and body are set. A caller-supplied Content-Type
@@ -115,7 +115,7 @@ public class HttpClient {
 
             // The response is built before the status check so that an error body can be read into
             // the exception message.
-            response = new HttpResponse(connection, isZipStrem);
+            response = new HttpResponse(connection, isZipStream);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(response.readBody());
             }
@@ -124,7 +124,7 @@ public class HttpClient {
         }
 
         if (response == null) {
-            throw HttpClient.<RuntimeException>sneakyThrow(new IOException());
+            throw new IOException();
         }
 
         return response;
@@ -146,11 +146,10 @@ public class HttpClient {
     /**
      * Both the connect and read timeouts are 10 seconds.
      */
-    private HttpURLConnection openConnection2(final String url)
+    private HttpURLConnection openConnection(final String url)
             throws IOException {
         URL _url = new URL(url);
-        HttpURLConnection con = null;
-        con = (HttpURLConnection) _url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) _url.openConnection();
         con.setConnectTimeout(10 * 1000);
         con.setReadTimeout(10 * 1000);
         return con;
@@ -166,11 +165,5 @@ public class HttpClient {
         if (response != null) {
             response.disconnect();
         }
-    }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
