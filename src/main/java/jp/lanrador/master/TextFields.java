@@ -1,35 +1,35 @@
 package jp.lanrador.master;
 
 /**
- * Plain holder for three text values; every field starts null and the setters accept null
- * unchanged.
+ * Holds a spot id, its entity number and its custom id; every field starts null and the setters
+ * accept null unchanged.
  */
 public class TextFields {
-    private String title;
-    private String subtitle;
-    private String note;
+    private String spotId;
+    private String entityNumber;
+    private String customId;
 
-    public void setTitle(String value) {
-        title = value;
+    public void setSpotId(String value) {
+        spotId = value;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSpotId() {
+        return spotId;
     }
 
-    public void setSubtitle(String value) {
-        subtitle = value;
+    public void setEntityNumber(String value) {
+        entityNumber = value;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public void setNote(String value) {
-        note = value;
+    public void setCustomId(String value) {
+        customId = value;
     }
 
-    public String getNote() {
-        return note;
+    public String getCustomId() {
+        return customId;
     }
 }

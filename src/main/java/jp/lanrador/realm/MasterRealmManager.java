@@ -452,15 +452,15 @@ public class MasterRealmManager {
                 continue;
 
             final TextFields textFields = new TextFields();
-            textFields.setNote(tagData.getCustomId());
-            textFields.setTitle(tagData.getSpotId());
+            textFields.setCustomId(tagData.getCustomId());
+            textFields.setSpotId(tagData.getSpotId());
 
-            if (TextUtils.isEmpty(textFields.getTitle()) || textFields.getTitle().equals("-"))
+            if (TextUtils.isEmpty(textFields.getSpotId()) || textFields.getSpotId().equals("-"))
                 continue;
 
-            textFields.setSubtitle(tagData.getEntityNumber());
+            textFields.setEntityNumber(tagData.getEntityNumber());
 
-            if (TextUtils.isEmpty(textFields.getSubtitle()) || textFields.getSubtitle().equals("-"))
+            if (TextUtils.isEmpty(textFields.getEntityNumber()) || textFields.getEntityNumber().equals("-"))
                 continue;
 
             customIds.add(textFields);
@@ -512,13 +512,13 @@ public class MasterRealmManager {
 
                             // Rows without a custom ID are skipped. No duplicate check is made, so
                             // repeated spot and entity pairs produce several rows.
-                            if(textFields == null || TextUtils.isEmpty(textFields.getNote()))
+                            if(textFields == null || TextUtils.isEmpty(textFields.getCustomId()))
                                 continue;
 
                             SpotCustomId customId = bgRealm.createObject(SpotCustomId.class);
-                            customId.setSpotid(textFields.getTitle());
-                            customId.setEntityNumber(textFields.getSubtitle());
-                            customId.setCustomid(textFields.getNote());
+                            customId.setSpotid(textFields.getSpotId());
+                            customId.setEntityNumber(textFields.getEntityNumber());
+                            customId.setCustomid(textFields.getCustomId());
 
                         }
 
@@ -559,8 +559,8 @@ public class MasterRealmManager {
                     continue;
 
                 final RealmResults<SpotCustomId> realmResults = realm.where(SpotCustomId.class)
-                        .equalTo("spotid", textFields.getTitle())
-                        .equalTo("entityNumber", textFields.getSubtitle())
+                        .equalTo("spotid", textFields.getSpotId())
+                        .equalTo("entityNumber", textFields.getEntityNumber())
                         .findAll();
 
                 realm.executeTransaction(new Realm.Transaction() {
@@ -571,14 +571,14 @@ public class MasterRealmManager {
                             realmResults.deleteAllFromRealm();
                         }
 
-                        if(TextUtils.isEmpty(textFields.getNote())) {
+                        if(TextUtils.isEmpty(textFields.getCustomId())) {
                             return;
                         }
 
                         SpotCustomId realmObject = bgRealm.createObject(SpotCustomId.class);
-                        realmObject.setSpotid(textFields.getTitle());
-                        realmObject.setEntityNumber(textFields.getSubtitle());
-                        realmObject.setCustomid(textFields.getNote());
+                        realmObject.setSpotid(textFields.getSpotId());
+                        realmObject.setEntityNumber(textFields.getEntityNumber());
+                        realmObject.setCustomid(textFields.getCustomId());
 
                     }
                 });

@@ -232,8 +232,8 @@ public class TagListParser {
     private int parseSpotId(JsonReader jsonReader, String name, TextFields associate) throws IOException {
         if (!name.equals(spotIdKey)) return RESULT_SKIP;
 
-        associate.setTitle(jsonReader.nextString());
-        Logger.debug(getClass().getName() + " Spotid: " + associate.getTitle());
+        associate.setSpotId(jsonReader.nextString());
+        Logger.debug(getClass().getName() + " Spotid: " + associate.getSpotId());
         return RESULT_STOP;
     }
 
@@ -247,8 +247,8 @@ public class TagListParser {
      */
     private int parseEntityNumber(JsonReader jsonReader, String name, TextFields associate) throws IOException {
         if (!name.equals(entityNumberKey)) return RESULT_SKIP;
-        associate.setSubtitle(jsonReader.nextString());
-        Logger.debug(getClass().getName() + " EntityNumber: " + associate.getSubtitle());
+        associate.setEntityNumber(jsonReader.nextString());
+        Logger.debug(getClass().getName() + " EntityNumber: " + associate.getEntityNumber());
         return RESULT_STOP;
     }
 
@@ -262,8 +262,8 @@ public class TagListParser {
      */
     private int parseCustomId(JsonReader jsonReader, String name, TextFields associate) throws IOException {
         if (!name.equals(customIdKey)) return RESULT_SKIP;
-        associate.setNote(jsonReader.nextString());
-        Logger.debug(getClass().getName() + " Customid: " + associate.getNote());
+        associate.setCustomId(jsonReader.nextString());
+        Logger.debug(getClass().getName() + " Customid: " + associate.getCustomId());
         return RESULT_STOP;
     }
 
