@@ -66,8 +66,8 @@ public final class DateFormatter {
      * The formatted text is read as a number. For example, the pattern "yyyyMMdd" gives an
      * eight-digit long. Patterns that produce non-digits give 0.
      */
-    public static long formatToLong(long mills, String pattern) {
-        String timeStr = formatMillis(mills, pattern);
+    public static long formatToLong(long millis, String pattern) {
+        String timeStr = formatMillis(millis, pattern);
 
         long result = 0;
         try {
@@ -81,17 +81,13 @@ public final class DateFormatter {
     /**
      * Milli seconds to pattern
      */
-    public static String formatMillis(long mills, String pattern){
+    public static String formatMillis(long millis, String pattern){
         SimpleDateFormat simpleDateFormat = formatterCache.get().get(pattern);
         if (null == simpleDateFormat) {
             simpleDateFormat = new SimpleDateFormat(pattern);
             formatterCache.get().put(pattern, simpleDateFormat);
         }
-        Date result;
-        String timeStr = "";
-        result = new Date(mills);
-        timeStr = simpleDateFormat.format(result);
-        return timeStr;
+        return simpleDateFormat.format(new Date(millis));
     }
 
 }
