@@ -65,8 +65,8 @@ public class AesCipher {
             }
             byte[] bytes = secretKey.getBytes("UTF-8");
             return Base64.encodeToString(AesCipher.encrypt(zeroIv, bytes, message.getBytes("UTF-8")), Base64.DEFAULT);
-        } catch (Throwable $ex) {
-            throw sneakyThrow($ex);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 

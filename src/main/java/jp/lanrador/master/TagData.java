@@ -50,7 +50,7 @@ public class TagData implements Serializable {
         if (record == null) {
             return null;
         }
-        TagData beacon = new TagData(
+        return new TagData(
                         record.getIdentifier(),
                         record.getSpotid(),
                         record.getEntityNumber(),
@@ -61,7 +61,6 @@ public class TagData implements Serializable {
                         record.getRssi(),
                         null,
                         record.getTimestamp());
-        return beacon;
     }
 
     /**

@@ -59,10 +59,10 @@ public class DbLogUploader {
                 while (sendLogSize > 0 && LanraDorUtils.isNetworkConnected(context)) {
                     AccessPostTask accessPostTask = new AccessPostTask(context, limit, new ResultCallback() {
                         @Override
-                        public void onResult(boolean result, String errorMessage, int statusCode) {
+                        public void onResult(boolean result, String curDt, int statusCode) {
                             // Called for every result; after a failed post the server time is
                             // null.
-                            callback.onSendFinished(errorMessage);
+                            callback.onSendFinished(curDt);
                         }
                     });
                     if (!accessPostTask.run()) {
