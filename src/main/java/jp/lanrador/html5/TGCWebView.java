@@ -17,7 +17,6 @@ import jp.lanrador.bleservice.LanraDorManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * LanraDor WebView
@@ -27,7 +26,7 @@ public class TGCWebView extends WebView {
      * Assigned by init() at the end of the constructor; the bridge callbacks only run later, so
      * they see it set.
      */
-    private LanraDorManager mLanraDor;
+    private LanraDorManager mLanraDorManager;
     private JavascriptBridge mBridge;
     private String mApiKey;
 
@@ -53,11 +52,10 @@ public class TGCWebView extends WebView {
             public void onReady(boolean isReady) {
                 // Every scan event is forwarded to the page as a string through the bridge's
                 // notify handlers.
-                mLanraDor.start(mApiKey, false, false, new TGCScanListener() {
+                mLanraDorManager.start(mApiKey, false, false, new TGCScanListener() {
                     @Override
                     public void changeState(TGCState state) {
-                        String stateStr = TGCState.toString(state);
-                        mBridge.onChangeState(stateStr);
+                        mBridge.onChangeState(TGCState.toString(state));
                     }
 
                     @Override
@@ -65,9 +63,7 @@ public class TGCWebView extends WebView {
                         try {
                             // A LanraDor that fails to serialize is dropped silently and the page
                             // gets nothing for it.
-                            JSONObject json = lanraDor.toJson();
-                            String str = json.toString();
-                            mBridge.onDiscovered(str);
+                            mBridge.onDiscovered(lanraDor.toJson().toString());
                         } catch (JSONException e) {
                             // no action
                         }
@@ -75,8 +71,7 @@ public class TGCWebView extends WebView {
 
                     @Override
                     public void didFailWithError(TGCErrorCode errorCode) {
-                        String errorStr = TGCErrorCode.toString(errorCode);
-                        mBridge.onFailed(errorStr);
+                        mBridge.onFailed(TGCErrorCode.toString(errorCode));
                     }
 
                     @Override
@@ -88,8 +83,7 @@ public class TGCWebView extends WebView {
                             for (LanraDor lanraDor : tagCasts) {
                                 jsonArray.put(lanraDor.toJson());
                             }
-                            String str = jsonArray.toString();
-                            mBridge.onScanned(str);
+                            mBridge.onScanned(jsonArray.toString());
                         } catch (JSONException e) {
                             // no action
                         }
@@ -104,8 +98,7 @@ public class TGCWebView extends WebView {
                             for (LanraDor lanraDor : tagCasts) {
                                 jsonArray.put(lanraDor.toJson());
                             }
-                            String str = jsonArray.toString();
-                            mBridge.onScannedStrengthOrder(str);
+                            mBridge.onScannedStrengthOrder(jsonArray.toString());
                         } catch (JSONException e) {
                             // no action
                         }
@@ -125,13 +118,13 @@ public class TGCWebView extends WebView {
                 } else {
                     flg = mTGCWebViewScanListener.startScan();
                 }
-                if (flg) mLanraDor.startScan();
+                if (flg) mLanraDorManager.startScan();
             }
         });
         mBridge.registerHandler("stopScan", new JsHandler() {
             @Override
             public void invoke(Object... args) {
-                mLanraDor.stopScan();
+                mLanraDorManager.stopScan();
             }
         });
         // The page sends setOptimizationMode:value; the part after the colon arrives as args[0].
@@ -146,7 +139,7 @@ public class TGCWebView extends WebView {
                 } catch (Exception e) {
                     Logger.warn("", e);
                 }
-                mLanraDor.setOptimizationMode(opt);
+                mLanraDorManager.setOptimizationMode(opt);
             }
         });
 
@@ -161,7 +154,7 @@ public class TGCWebView extends WebView {
     }
 
     public void init() {
-        mLanraDor = LanraDorManager.getInstance(getContext());
+        mLanraDorManager = LanraDorManager.getInstance(getContext());
     }
 
     /**
@@ -205,7 +198,7 @@ public class TGCWebView extends WebView {
         super.onDetachedFromWindow();
         // Stops scanning when the view leaves the window; the manager comes from getInstance, so
         // it is not released here.
-        if (mLanraDor != null) mLanraDor.stopScan();
+        if (mLanraDorManager != null) mLanraDorManager.stopScan();
     }
 
     public void setTGCWebViewScanListener(TGCWebViewScanListener scanListener) {
