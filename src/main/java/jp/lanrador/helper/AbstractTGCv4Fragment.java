@@ -38,7 +38,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
     @Override
     public void onDestroy() {
         // API level 18 is where Android added Bluetooth LE, so every SDK call is skipped below it.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager tcm = LanraDorManager.getInstance(getActivity());
             // Scanning stops before the log upload, so no further scan callbacks come in while
             // this fragment is being destroyed.
@@ -149,7 +149,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * @param apiKey API KEY。
      */
     protected void prepare(final String apiKey) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // isDebug is set before prepareScan, because the listener and start both read it.
             isDebug = false;
             prepareScan(apiKey, false);
@@ -161,7 +161,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * @param apiKey API KEY。
      */
     protected void startScan(final String apiKey) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A null key is rejected here. startDebugScan is the only path that passes null.
             if (null == apiKey) {
                 return;
@@ -176,7 +176,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * デバックモードでスキャンする。
      */
     protected void startDebugScan() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The debug scan runs without an API key.
             isDebug = true;
             prepareScan(null, true);
@@ -187,7 +187,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * スキャンを止める。
      */
     protected void stopScan() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager.getInstance(getActivity()).stopScan();
         }
     }
@@ -197,7 +197,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * @return スキャン中だったらtrue。
      */
     protected boolean isScanning() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return LanraDorManager.getInstance(getActivity()).isScanning();
         }
         // Below API 18, scanning is reported as off.
@@ -219,7 +219,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      * @param intervalInMilli Intervalを入れる
      */
     protected void setScanInterval(final long intervalInMilli) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager.getInstance(getActivity()).setScanInterval(intervalInMilli);
         }
     }
@@ -239,7 +239,7 @@ public abstract class AbstractTGCv4Fragment extends Fragment {
      */
     protected void setAutoMasterUpdateInterval(final int interval) {
         // Below API 18, the interval is ignored.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 

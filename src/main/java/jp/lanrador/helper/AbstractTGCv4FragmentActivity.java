@@ -31,7 +31,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // The SDK is only used on API 18 and above, the first Android level with Bluetooth LE.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager tcm = LanraDorManager.getInstance(this);
             // Scanning stops before the log upload, so no further callbacks reach this activity
             // while it is being destroyed.
@@ -141,7 +141,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * @param apiKey API KEY。
      */
     protected void prepare(final String apiKey) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // isDebug must be assigned before prepareScan, because both start and the listener
             // read it.
             isDebug = false;
@@ -154,7 +154,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * @param apiKey API KEY。
      */
     protected void startScan(final String apiKey) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A null key makes this a no-op. Only startDebugScan passes null.
             if (null == apiKey) {
                 return;
@@ -169,7 +169,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * デバックモードでスキャンする。
      */
     protected void startDebugScan() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDebug = true;
             // Debug scanning is started without an API key.
             prepareScan(null, true);
@@ -180,7 +180,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * スキャンを止める。
      */
     protected void stopScan() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager.getInstance(AbstractTGCv4FragmentActivity.this).stopScan();
         }
     }
@@ -190,7 +190,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * @return スキャン中だったらtrue。
      */
     protected boolean isScanning() {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return LanraDorManager.getInstance(AbstractTGCv4FragmentActivity.this).isScanning();
         }
         // Below API 18, scanning always reads as false.
@@ -212,7 +212,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      * @param intervalInMilli Intervalを入れる
      */
     protected void setScanInterval(final long intervalInMilli) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LanraDorManager.getInstance(AbstractTGCv4FragmentActivity.this).setScanInterval(intervalInMilli);
         }
     }
@@ -232,7 +232,7 @@ public abstract class AbstractTGCv4FragmentActivity extends FragmentActivity {
      */
     protected void setAutoMasterUpdateInterval(final int interval) {
         // Below API 18, the setting is dropped.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 

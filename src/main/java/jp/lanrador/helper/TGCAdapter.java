@@ -170,7 +170,7 @@ public class TGCAdapter {
         // Debug mode is cleared even below API 18, unlike startScan, which returns first.
         mIsDebug = false;
 
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -182,7 +182,7 @@ public class TGCAdapter {
      * スキャンを開始する。
      */
     public void startScan() {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class TGCAdapter {
      * デバックモードでスキャンする。
      */
     public void startDebugScan() {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -209,7 +209,7 @@ public class TGCAdapter {
      * スキャンを止める。
      */
     public void stopScan() {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -221,7 +221,7 @@ public class TGCAdapter {
      * @return スキャン中だったらtrue。
      */
     public boolean isScanning() {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Below API 18, scanning is always reported as off.
             return false;
         }
@@ -244,7 +244,7 @@ public class TGCAdapter {
      * @param intervalInMilli Intervalを入れる
      */
     public void setScanInterval(final long intervalInMilli) {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -265,7 +265,7 @@ public class TGCAdapter {
      * @param interval   親機情報のアップデートインターバル
      */
     public void setAutoMasterUpdateInterval(final int interval) {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class TGCAdapter {
      * @param isOptimized 省電力モードにするか否か
      */
     public void setOptimizationMode(final boolean isOptimized) {
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         // Below API 18, the optimization setting is ignored.
