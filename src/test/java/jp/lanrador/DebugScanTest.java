@@ -28,7 +28,7 @@ import jp.lanrador.bleservice.PermissionChecker;
 import jp.lanrador.bleservice.TGCErrorCode;
 import jp.lanrador.bleservice.TGCState;
 
-/** J7: the debug scan reports the mock tags of the app's "lanrador" string-array (src/test/res). */
+/** The debug scan reports the mock tags of the app's "lanrador" string-array (src/test/res). */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScanTest {
     private final Context context = RuntimeEnvironment.getApplication();

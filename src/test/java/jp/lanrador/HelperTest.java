@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.ApiServer;
 import standin.Beacon;
 
-/** J9, J10: an app screen (activity / fragment) and TGCAdapter prepare, scan and get the callbacks on the main thread. */
+/** An app screen (activity / fragment) and TGCAdapter prepare, scan and get the callbacks on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
     private static final String KEY = "test-api-key";

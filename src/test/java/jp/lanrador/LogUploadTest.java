@@ -49,7 +49,7 @@ import jp.lanrador.task.ResultCallback;
 import standin.ApiServer;
 import standin.Beacon;
 
-/** J4, J5: detection logs stored, posted to send_access with the server time; error logs to send_error_infos. */
+/** Detection logs stored, posted to send_access with the server time; error logs to send_error_infos. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     private static final String S1 = "00112233445566778899aabbccddeeff";

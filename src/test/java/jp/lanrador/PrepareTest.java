@@ -39,7 +39,7 @@ import jp.lanrador.realm.AvailableDevice;
 import jp.lanrador.realm.MasterRealmManager;
 import standin.ApiServer;
 
-/** J1: start() prepares the master data from the API server into Realm and the prefs. */
+/** start() prepares the master data from the API server into Realm and the prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareTest {
     private static final String KEY = "test-api-key";

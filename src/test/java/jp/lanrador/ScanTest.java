@@ -47,7 +47,7 @@ import jp.lanrador.realm.MasterRealmManager;
 import standin.ApiServer;
 import standin.Beacon;
 
-/** J2, J3, J12: beacons scanned after prepare, decoded, matched to masters and reported. */
+/** Beacons scanned after prepare, decoded, matched to masters and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String S1 = "00112233445566778899aabbccddeeff";

@@ -48,7 +48,7 @@ import jp.lanrador.bleservice.TGCState;
 import standin.ApiServer;
 import standin.Beacon;
 
-/** J8: scan settings (interval, periodic master update, optimization and mitigation modes, GPS). */
+/** Scan settings (interval, periodic master update, optimization and mitigation modes, GPS). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static ApiServer server;

@@ -33,7 +33,7 @@ import jp.lanrador.bleservice.TGCErrorCode;
 import jp.lanrador.bleservice.TGCUuidListener;
 import standin.ApiServer;
 
-/** J6: the device UUID, its file, and the advertising ID bound to it on the server. */
+/** The device UUID, its file, and the advertising ID bound to it on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UuidTest {
     private ApiServer server;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.ApiServer;
 import standin.Beacon;
 
-/** J11: a page drives the SDK through TGCWebView's alert bridge (no JS runs; the test plays the page). */
+/** A page drives the SDK through TGCWebView's alert bridge (no JS runs; the test plays the page). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private Application app;
