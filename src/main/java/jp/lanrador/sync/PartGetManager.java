@@ -61,8 +61,8 @@ public class PartGetManager {
                     try {
                         // The lanrador ids are a CSV. If any id is already up to date locally,
                         // it is used and no network request is made.
-                        List<String> pendingIdList = LanraDorUtils.splitCsv(logRecord.getLanradorIds());
-                        for (String pid : pendingIdList) {
+                        List<String> lanradorIdList = LanraDorUtils.splitCsv(logRecord.getLanradorIds());
+                        for (String pid : lanradorIdList) {
                             String now = DateFormatter.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss");
                             pTagData = LanraDorUtils.loadMasterTgc(context, realm, pid, now);
                             if (listener.isUpToDate(pTagData,
@@ -73,7 +73,7 @@ public class PartGetManager {
                                 // The convert key is taken from the key ids at the same position
                                 // as the id in the lanrador ids. An index past the end gives an
                                 // empty key.
-                                int idx = pendingIdList.indexOf(pid);
+                                int idx = lanradorIdList.indexOf(pid);
                                 if (idx == -1 || keyIdList.size() <= idx) {
                                     logRecord.setConvertKey("");
                                 } else {
