@@ -213,7 +213,7 @@ public class LanraDorUtils {
             // Records are laid out as [length][type][data...], where length counts the type byte
             // plus the data. The cursor moves on by length + 1 to reach the next record, and the
             // first record of type 0x09 ends the scan.
-            for (int i2 = bytes.length; i < i2; ) {
+            while (i < bytes.length) {
                 final int fieldLength = bytes[i] & 0xFF;
                 if (fieldLength <= 0x01) {
                     //Empty value
@@ -266,7 +266,7 @@ public class LanraDorUtils {
             int i = 0;
             // This uses the same length/type record walk as parseUtf8Record, but it looks for type
             // 0xFF and returns its data as hex text instead of decoding it.
-            for (int i2 = bytes.length; i < i2; ) {
+            while (i < bytes.length) {
                 final int fieldLength = bytes[i] & 0xFF;
                 if (fieldLength <= 0x01) {
                     //Empty value
